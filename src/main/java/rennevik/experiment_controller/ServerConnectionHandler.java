@@ -1,0 +1,187 @@
+package rennevik.experiment_controller;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketException;
+import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import rennevik.app.App;
+import rennevik.app.AppState;
+import rennevik.app.Instance;
+import rennevik.app.Log;
+import rennevik.config.Server;
+import rennevik.experiment_communication.ExperimentCommunicationProtocol;
+import rennevik.experiment_communication.Hello;
+import rennevik.experiment_communication.IExperimentCommunicationProtocol;
+
+public class ServerConnectionHandler extends Instance {
+
+	public static final int CONNECTION_RETRIES = 2;
+
+	/**
+	 * Every connection belongs to one server
+	 */
+	private final Server server;
+
+	private Socket communication;
+
+	private boolean connected = false;
+	
+	private ObjectOutputStream output;
+	private ObjectInputStream input;
+
+	/**
+	 * Buffers incoming message from socket as long as they
+	 * are not removed from at the handling thread.
+	 */
+	private LinkedBlockingQueue<IExperimentCommunicationProtocol> received_messages =
+			new LinkedBlockingQueue<IExperimentCommunicationProtocol>();
+	
+
+	ServerConnectionHandler(Server server) throws ServerNotFoundException {
+		this.server = server;
+		try {
+			communication = new Socket();
+			communication.setSoTimeout(200);
+		} catch (SocketException e) {
+			e.printStackTrace();
+		}
+		try {
+			System.out.println("DaemonIP and DaemonPort: " + this.server.getDaemonIp() + ":" + this.server.getDaemonPort());
+			// Port 0 means no port configured: fall back to the default daemon port
+			communication.connect(new InetSocketAddress(this.server.getDaemonIp(), this.server.getDaemonPort() == 0 ? 28999 : this.server.getDaemonPort()));
+			output = new ObjectOutputStream(communication.getOutputStream());
+			input = new ObjectInputStream(communication.getInputStream());
+			output.writeObject(new Hello(server));
+			try {
+				final Object object = input.readObject();
+				Log.write(object.toString(), App.getDebug());
+			} catch (ClassNotFoundException e) {
+				Log.write("ServerConnectionHandler: Invalid Hello reply by server " + server.getId());
+			}
+		} catch (IOException e) {
+			System.out.println(Arrays.toString(e.getStackTrace()));
+			throw new ServerNotFoundException(e);
+		}
+	}
+
+	Server getServer() {
+		return server;
+	}
+
+	public AppState getServerState() {
+		return null;
+	}
+
+	public boolean isConnected() {
+		return connected;
+	}
+
+	/**
+	 * Closes the socket to interrupt hanging connections.
+	 */
+	void hardShutdown() {
+		try {
+			communication.close();
+		} catch (IOException e) {
+			Log.write("SCH: Was not able to kill socket");
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Get another processed message from the buffer and remove it
+	 *
+	 * @return null if no messages pending
+	 */
+	public IExperimentCommunicationProtocol popReceivedMessage() {
+		return received_messages.poll();
+	}
+
+	/**
+	 * Get another processed message from the buffer and remove it
+	 *
+	 * @return null if no messages pending
+	 */
+	public IExperimentCommunicationProtocol popReceivedMessage(long milliseconds) {
+		try {
+			return received_messages.poll(milliseconds, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Send message over socket to this hardware server
+	 *
+	 * @param message
+	 *            to be send
+	 * @return true if send over socket correctly
+	 */
+	public boolean sendMessage(final IExperimentCommunicationProtocol message) {
+		if (!isConnected())
+			return false;
+		if (!message.getMessageType().getMessageToExpcontr()) {
+			synchronized (output) {
+				try {
+					output.writeObject(message);
+					Log.write("ServerConnectionHandler: Sended message " + message, App.getDebug());
+					return true;
+				} catch (IOException e) {
+					Log.write("ServerConnectionHandler: Could not send message ", App.getDebug());
+					return false;
+				}
+			}
+		} else {
+			return false;
+		}
+	}
+
+	@Override
+	public void run() {
+		connected = true;
+		
+		while (!communication.isInputShutdown() && !this.isInterrupted()) {
+			// Check if the socket is still open.
+			// If the socket fails here, we exit but stay still listening too
+			// long for
+			// new data, while the server already shut down the connection.
+			// But: If only sending fails: This signal won't be generated.
+			try {
+				communication.sendUrgentData(1);
+			} catch (IOException e1) {
+				Log.write("ServerConnectionHandler: urgent data failed", App.getDebug());
+				break;
+			}
+			try {
+				final Object object = input.readObject();
+				IExperimentCommunicationProtocol msg = (ExperimentCommunicationProtocol) object;
+				msg.setReceivedTime();
+				if(msg.getMessageType().getMessageToExpcontr()){
+					received_messages.put(msg);
+				}
+				Log.write("ServerConnectionHandler: Incoming message: " + msg, App.getDebug());
+			} catch (final IOException e) {
+				continue;
+			} catch (final ClassNotFoundException e) {
+				continue;
+			} catch (InterruptedException e) {
+				Log.write("ServerConnectionHandler: Interrupt detected", App.getDebug());
+				break;
+			}
+		}
+		connected = false;
+		try {
+			communication.close();
+		} catch (IOException e) {
+			Log.write(e);
+		}
+		Log.write("SCH was shut down", App.getDebug());
+	}
+
+}
