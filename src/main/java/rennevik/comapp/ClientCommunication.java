@@ -21,12 +21,10 @@ public class ClientCommunication extends InstanceManager implements IInstance {
         this.wait_for_completion = wait_for_completion;
     }
 
-    @Override
     public boolean isWaitForCompletion() {
         return wait_for_completion;
     }
 
-    @Override
     public long getEndTime() {
         return end_time;
     }

@@ -254,6 +254,7 @@ public class ExperimentControllerAppRole extends AppRole<ServerConnectionHandler
 		keyboard_tracker.start();
 		if(App.getArgs().length < 2){
 			Log.write("Error: The number of given arguments is too short.");
+			setNextState(AppState.ERROR_FATAL);
 			return;
 		}
 		

@@ -64,6 +64,8 @@ public class ServerConnectionHandler extends Instance {
 			} catch (ClassNotFoundException e) {
 				Log.write("ServerConnectionHandler: Invalid Hello reply by server " + server.getId());
 			}
+			// The config is sent before run() starts, so the connection counts from here on
+			connected = true;
 		} catch (IOException e) {
 			System.out.println(Arrays.toString(e.getStackTrace()));
 			throw new ServerNotFoundException(e);

@@ -25,8 +25,8 @@ public class File implements IRessource {
 	private final Double distribution_parameter;
 
 	private Boolean initialized = false;
-	private byte[] data = null;
-	private DistributionAdapter distribution_adapter;
+	private transient byte[] data = null;
+	private transient DistributionAdapter distribution_adapter;
 	
 	public File(int id, String name, long size)
 	{

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import rennevik.action.ActionType;
 import rennevik.action.ClientActionHandler;
@@ -52,7 +53,8 @@ public class FileClientHandler extends ClientActionHandler {
             File.request(outputstream, action_config.getRequestRessources());
 
             //Dateien empfangen
-            BufferedReader inputstream = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            // ISO-8859-1 maps every byte to one char, so the counter counts bytes
+            BufferedReader inputstream = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
             
             // Checked only once, immediately after sending the request, with no waiting in
             // between.

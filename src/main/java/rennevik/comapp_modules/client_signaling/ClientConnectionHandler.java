@@ -45,7 +45,7 @@ extends Instance {
 			connection.setReuseAddress(true);
 			ObjectInputStream inputstream = new ObjectInputStream(connection.getInputStream());
 			// accept only classes of the application and the Java platform in signaling messages
-			inputstream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("l7sdntest.**;java.**;!*"));
+			inputstream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("rennevik.**;java.**;!*"));
 			
 			// read input . . .
 			try {

@@ -42,6 +42,7 @@ extends ModuleConfig {
 	private final long port_ids_in;
 	private final long port_ids_out;
 	private final OFRestController controller;
+	private final String snort_database_ip;
 	
 	/**
 	 * Constructor based on XML element
@@ -55,6 +56,8 @@ extends ModuleConfig {
 		NodeList nl_port_internal = e.getElementsByTagName("port_internal");
 		NodeList nl_port_ids_in = e.getElementsByTagName("port_ids_in");
 		NodeList nl_port_ids_out = e.getElementsByTagName("port_ids_out");
+		NodeList nl_controller_ip = e.getElementsByTagName("controller_ip");
+		NodeList nl_snort_database_ip = e.getElementsByTagName("snort_database_ip");
 		
 		// get mode
 		if (((Element)e).hasAttribute("mode")) {
@@ -91,7 +94,16 @@ extends ModuleConfig {
 			this.port_ids_out = Long.parseLong(nl_port_ids_out.item(0).getTextContent());
 		}
 
-		this.controller = new OFRestController("10.1.3.16", 8080);
+		if (nl_controller_ip.getLength() == 0) {
+			this.controller = new OFRestController("10.1.3.16", 8080);
+		} else {
+			this.controller = new OFRestController(nl_controller_ip.item(0).getTextContent(), 8080);
+		}
+		if (nl_snort_database_ip.getLength() == 0) {
+			this.snort_database_ip = "10.1.3.36";
+		} else {
+			this.snort_database_ip = nl_snort_database_ip.item(0).getTextContent();
+		}
 	}
 
 	public SDNmode getSDNmode() {
@@ -120,6 +132,10 @@ extends ModuleConfig {
 	
 	public OFRestController getController() {
 		return controller;
+	}
+
+	public String getSnortDatabaseIp() {
+		return snort_database_ip;
 	}
 
 	public Flow[] getStartFlowset() {

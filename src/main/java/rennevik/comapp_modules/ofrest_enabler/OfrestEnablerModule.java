@@ -27,7 +27,6 @@ extends Module<OfrestEnablerConfig> {
 	private final int no_attack_flow_hard_timeout = 10;
 	
 	// DB information
-	private final String snort_database_ip = "10.1.3.36";
 	private final int snort_database_tcpport = 3306;
 	private final String snort_database_name = "snort";
 	private final String snort_database_user = "rennevik";
@@ -64,7 +63,7 @@ extends Module<OfrestEnablerConfig> {
 			long roundtrip_interval = 1000 / this.whitelist_roundtrip;
 
 			// open DB connection
-			DB_mysql db = new DB_mysql(this.snort_database_ip, this.snort_database_tcpport, this.snort_database_name, this.snort_database_user, this.snort_database_password);
+			DB_mysql db = new DB_mysql(getModuleConfig().getSnortDatabaseIp(), this.snort_database_tcpport, this.snort_database_name, this.snort_database_user, this.snort_database_password);
 
 			// init Control communication
 			OFRestController controller = getModuleConfig().getController();

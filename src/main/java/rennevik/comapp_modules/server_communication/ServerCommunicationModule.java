@@ -1,4 +1,4 @@
-package rennevik.comapp;
+package rennevik.comapp_modules.server_communication;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -7,26 +7,25 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 
-import rennevik.app.IInstance;
-import rennevik.app.InstanceManager;
 import rennevik.app.Log;
+import rennevik.comapp.Module;
+import rennevik.comapp.ServerConnectionHandler;
 
-public class ServerCommunication extends InstanceManager implements IInstance {
+public class ServerCommunicationModule extends Module<ServerCommunicationConfig> {
 
     private final boolean wait_for_completion;
     private long end_time = 0;
     private ArrayList<ServerConnectionHandler> connections = new ArrayList<>();
 
-    public ServerCommunication (boolean wait_for_completion) {
-        this.wait_for_completion = wait_for_completion;
+    public ServerCommunicationModule (ServerCommunicationConfig module_config) {
+        super(module_config);
+        this.wait_for_completion = module_config.getWaitForCompletion();
     }
 
-    @Override
     public boolean isWaitForCompletion() {
         return wait_for_completion;
     }
 
-    @Override
     public long getEndTime() {
         return end_time;
     }
@@ -50,7 +49,7 @@ public class ServerCommunication extends InstanceManager implements IInstance {
 
             this.connections = new ArrayList<>();
 
-            while (!this.isInterrupted() && System.currentTimeMillis() < getEndTime()) {
+            while (!this.isInterrupted()) {
 
                 try {
 

@@ -1,0 +1,6 @@
+package rennevik.config;
+
+public enum ConfigVersion {
+	VERSION10,
+	VERSION11;
+}

@@ -1,0 +1,7 @@
+package rennevik.config;
+
+public enum DaemonType {
+	CLIENT,
+	SERVER,
+	CONTROLLER;
+}

@@ -1,0 +1,104 @@
+package rennevik.server;
+
+import java.io.IOException;
+
+import rennevik.app.App;
+import rennevik.app.AppRole;
+import rennevik.app.AppState;
+import rennevik.app.Log;
+import rennevik.app.UniversalAppRole;
+import rennevik.config.HardwareConfigType;
+import rennevik.config.IHardwareConfig;
+import rennevik.config.ServerConfig;
+import rennevik.config.ServerInstanceConfig;
+import rennevik.experiment_communication.ConfigParseError;
+import rennevik.experiment_communication.ConfigParseOK;
+import rennevik.experiment_communication.FinishedExperiment;
+import rennevik.experiment_communication.IExperimentCommunicationProtocol;
+import rennevik.experiment_communication.MessageType;
+import rennevik.experiment_communication.QuitConfirmed;
+
+public class ServerAppRole extends AppRole<ServerInstance> {
+
+	private final ServerConfig server_config;
+
+	public ServerAppRole(final IHardwareConfig config) {
+		if (config == null) throw new NullPointerException();
+
+		if (config.getConfigType() == HardwareConfigType.SERVER) {
+			server_config = (ServerConfig) config;
+		} else {
+			Log.write("Server-config had wrong format");
+			setNextRole(new UniversalAppRole());
+			setNextState(AppState.ERROR_RECOVER);
+			server_config = null;
+		}
+	}
+
+	@Override public void handle_config_rcv() {
+		Log.create("ServerAppRole", server_config.isCollectLogsInFolder(),
+				Log.convert_foldername(server_config.getExperimentIdentification()));
+
+		try {
+			for (ServerInstanceConfig instance_config : server_config.getInstances()) {
+				for (int i = 0; i < instance_config.getQuantity(); i++) {
+					addInstance(new ServerInstance(instance_config, instance_config.getFirstPort() + i,
+							server_config.getDurationType().getWaitForCompletion()));
+				}
+			}
+		} catch (IOException e) {
+			// A port that cannot be bound makes the config unusable on this server
+			Log.write(e);
+			getInstances().forEach(ServerInstance::close);
+			App.getExperimentDaemon().sendMessage(new ConfigParseError(server_config.getHardware()));
+			setNextRole(new UniversalAppRole());
+			setNextState(AppState.IDLE);
+			return;
+		}
+
+		Log.write("Created " + getInstances().size() + " server instances");
+		App.getExperimentDaemon().sendMessage(new ConfigParseOK(server_config.getHardware()));
+		setNextState(AppState.CONFIG_RDY);
+	}
+
+	@Override public void handle_config_rdy() {
+		do {
+			IExperimentCommunicationProtocol msg = App.getExperimentDaemon().popReceivedMessage();
+			if (msg != null && msg.getMessageType() == MessageType.START_EXPERIMENT) {
+				setNextState(AppState.RUNNING);
+				return;
+			}
+		} while (!App.getExperimentDaemon().isConfigAvailable());
+
+		getInstances().forEach(ServerInstance::close);
+		setNextRole(new UniversalAppRole());
+		setNextState(AppState.IDLE);
+	}
+
+	@Override public void handle_running() {
+		final long end_time = System.currentTimeMillis() + (server_config.getDurationLimit() * 1000L);
+		boolean received_quit = false;
+		startInstances();
+		Log.write("Started server instances");
+
+		while (getInstances().stream().anyMatch(e -> !e.isStopped())) {
+			IExperimentCommunicationProtocol msg = App.getExperimentDaemon().popReceivedMessage();
+			if (msg != null && msg.getMessageType() == MessageType.QUIT) {
+				Log.write("Received QUIT signal - stop all instances");
+				interruptInstances();
+				received_quit = true;
+			}
+			if (!server_config.getDurationType().getWaitForCompletion() && end_time <= System.currentTimeMillis()) {
+				interruptInstances();
+			}
+		}
+
+		if (received_quit) {
+			App.getExperimentDaemon().sendMessage(new QuitConfirmed(server_config.getHardware()));
+		} else {
+			App.getExperimentDaemon().sendMessage(new FinishedExperiment(server_config.getHardware()));
+		}
+		setNextRole(new UniversalAppRole());
+		setNextState(AppState.IDLE);
+	}
+}
