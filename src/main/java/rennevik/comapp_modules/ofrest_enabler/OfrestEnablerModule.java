@@ -91,8 +91,8 @@ extends Module<OfrestEnablerConfig> {
 					int tcp_src = 0;
 					int tcp_dst = 0;
 
-					// parse entities
-					String [] entities = f.split(", ");
+					// parse entities; the match is the last field, so its closing brace stands behind the last value
+					String [] entities = f.replace("}", "").split(", ");
 					for (String e : entities) {
 						if (e.contains("duration_sec")) {				// format: ... , "duration_sec": 25, ...
 							duration_sec = Integer.parseInt(e.split(":")[1].trim());

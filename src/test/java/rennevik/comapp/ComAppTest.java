@@ -1,0 +1,99 @@
+package rennevik.comapp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import rennevik.TestConfig;
+import rennevik.app.Log;
+import rennevik.client.ClientInstance;
+import rennevik.comapp_modules.client_signaling.ClientSignalingConfig;
+import rennevik.config.ClientConfig;
+import rennevik.config.ClientInstanceConfig;
+import rennevik.config.ExperimentConfig;
+import rennevik.config.LoadType;
+import rennevik.config.ServerConfig;
+
+class ComAppTest {
+
+	private Connection db;
+
+	@BeforeEach
+	void connect() throws SQLException {
+		Log.create("test");
+		db = DriverManager.getConnection("jdbc:mysql://localhost:3306/rennevik", "l7sdntestuser", "root");
+	}
+
+	@AfterEach
+	void close() throws SQLException {
+		db.close();
+	}
+
+	private long count(String sql) throws SQLException {
+		ResultSet result = db.createStatement().executeQuery(sql);
+		result.next();
+		return result.getLong(1);
+	}
+
+	@Test
+	void keepsServersAndClientsWithTheirRessources() throws Exception {
+		ExperimentConfig config = TestConfig.experiment(TestConfig.FILES, TestConfig.serverInstance("file", 28100, 5, ""),
+				TestConfig.clientInstance("file", 28100, 0, 0, "fixed", false));
+		InetAddress localhost = InetAddress.getByName("127.0.0.1");
+		assertTrue(DB.init(true));
+		int server_id = DB.addServer(localhost, 28100, 5, LoadType.MAX_CONNECTIONS,
+				((ServerConfig) TestConfig.configOf(config, 2)).getInstances()[0].getActionConfig());
+		int client_id = DB.addClient(localhost, 30000, 3, localhost, 28100,
+				((ClientConfig) TestConfig.configOf(config, 3)).getInstances()[0].getActionConfig());
+		assertTrue(server_id > 0);
+		assertTrue(client_id > 0);
+		assertEquals(1, count("SELECT COUNT(*) FROM servers WHERE id=" + server_id + " AND port=28100"));
+		assertEquals(1, count("SELECT COUNT(*) FROM clients WHERE id=" + client_id + " AND port=30000 AND requested_port=28100"));
+		assertEquals(2, count("SELECT COUNT(*) FROM client_ressources WHERE client_id=" + client_id));
+
+		ClientInstanceConfig http = ((ClientConfig) TestConfig.configOf(TestConfig.experiment(TestConfig.FILES, "",
+				TestConfig.clientInstance("http", 28080, 0, 0, "fixed", false)), 3)).getInstances()[0];
+		assertEquals(-1, DB.addClient(localhost, 30001, 3, localhost, 28080, http.getActionConfig()));
+		assertEquals(1, count("SELECT COUNT(*) FROM clients"));
+
+		assertTrue(DB.init(true));
+		assertEquals(0, count("SELECT COUNT(*) FROM servers") + count("SELECT COUNT(*) FROM clients")
+				+ count("SELECT COUNT(*) FROM client_ressources") + count("SELECT COUNT(*) FROM ressources"));
+	}
+
+	@Test
+	void passesTheIdOfASignaledClientToTheController() throws Exception {
+		DB.init(true);
+		ExperimentConfig config = TestConfig.experiment(TestConfig.FILES, "",
+				TestConfig.clientInstance("file", TestConfig.freePort(), 0, 0, "fixed", true));
+		try (ServerSocket controller = new ServerSocket(TestConfig.freePort())) {
+			controller.setSoTimeout(5000);
+			Module<?> signaling = new ClientSignalingConfig(true).generateModule();
+			ControllerCommunicationHandler controller_communication = new ControllerCommunicationHandler(controller.getLocalPort());
+			signaling.start();
+			controller_communication.start();
+			try (Socket socket = controller.accept()) {
+				new ClientInstance(((ClientConfig) TestConfig.configOf(config, 3)).getInstances()[0], 30005,
+						config.getHardwareServers()[2].getExperimentIp()).start();
+				socket.setSoTimeout(5000);
+				int client_id = socket.getInputStream().read();
+				assertEquals(client_id, count("SELECT id FROM clients WHERE port=30005"));
+			}
+			signaling.setInterrupt();
+			controller_communication.setInterrupt();
+			signaling.join(5000);
+			controller_communication.join(5000);
+		}
+	}
+}

@@ -1,0 +1,102 @@
+package rennevik.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.InputStream;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import rennevik.TestConfig;
+import rennevik.action.ClientActionHandler;
+import rennevik.app.Log;
+import rennevik.comapp.DB;
+import rennevik.comapp.Module;
+import rennevik.comapp_modules.server_communication.ServerCommunicationConfig;
+import rennevik.config.ClientConfig;
+import rennevik.config.ExperimentConfig;
+import rennevik.config.ServerConfig;
+
+class ServerInstanceTest {
+
+	@BeforeAll
+	static void log() {
+		Log.create("test");
+	}
+
+	static ServerInstance startServer(ExperimentConfig config, int port) throws Exception {
+		ServerInstance server = new ServerInstance(((ServerConfig) TestConfig.configOf(config, 2)).getInstances()[0], port, false);
+		server.start();
+		return server;
+	}
+
+	static void stop(ServerInstance server) throws InterruptedException {
+		server.setInterrupt();
+		server.join(5000);
+	}
+
+	@Test
+	void servesTheRequestedFiles() throws Exception {
+		int port = TestConfig.freePort();
+		ExperimentConfig config = TestConfig.experiment(TestConfig.FILES, TestConfig.serverInstance("file", port, 5, ""),
+				TestConfig.clientInstance("file", port, 0, 0, "fixed", false));
+		ServerInstance server = startServer(config, port);
+
+		ClientActionHandler handler = ((ClientConfig) TestConfig.configOf(config, 3)).getInstances()[0].getActionConfig()
+				.generateActionHandler(TestConfig.freePort());
+		assertEquals("800B", handler.operate().split(" ")[0]);
+		stop(server);
+	}
+
+	@Test
+	void servesAtMostMaxConnectionsAtOnce() throws Exception {
+		int port = TestConfig.freePort();
+		ServerInstance server = startServer(TestConfig.experiment(TestConfig.FILES,
+				TestConfig.serverInstance("file", port, 1, ""), ""), port);
+		try (Socket first = new Socket("127.0.0.1", port); Socket second = new Socket("127.0.0.1", port)) {
+			Thread.sleep(200);
+			// the first connection holds the only handler while it sends no request
+			second.getOutputStream().write(new byte[] {1, 2});
+			second.setSoTimeout(700);
+			InputStream second_input = second.getInputStream();
+			assertThrows(SocketTimeoutException.class, second_input::read);
+
+			first.getOutputStream().write(new byte[] {1, 1});
+			assertEquals(300, first.getInputStream().readAllBytes().length);
+			second.setSoTimeout(5000);
+			assertEquals(500, second_input.readAllBytes().length);
+		}
+		stop(server);
+	}
+
+	@Test
+	void reportsItsLoadToTheComApp() throws Exception {
+		DB.init(true);
+		Module<?> server_communication = new ServerCommunicationConfig(true).generateModule();
+		server_communication.start();
+		Thread.sleep(300);
+		int port = TestConfig.freePort();
+		ServerInstance server = startServer(TestConfig.experiment(TestConfig.FILES,
+				TestConfig.serverInstance("file", port, 5, "<load>max_connections</load><load_interval>50</load_interval>"), ""), port);
+
+		try (Socket connection = new Socket("127.0.0.1", port);
+				Connection db = DriverManager.getConnection("jdbc:mysql://localhost:3306/rennevik", "l7sdntestuser", "root")) {
+			// an open connection without a request keeps one handler running
+			Thread.sleep(800);
+			ResultSet row = db.createStatement().executeQuery("SELECT * FROM servers");
+			row.next();
+			assertEquals(port, row.getInt("port"));
+			assertEquals(5, row.getInt("max_connections"));
+			assertEquals(1, row.getLong("current_connections"));
+		}
+		stop(server);
+		server_communication.setInterrupt();
+		server_communication.join(5000);
+	}
+}
