@@ -37,6 +37,7 @@ public class ServerInstance extends InstanceManager<ServerActionHandler> {
 	private Socket comapp = null;
 	private ObjectOutputStream comapp_output;
 	private int server_id = -1;
+	private boolean comapp_missing = false;
 
 	/**
 	 * @throws IOException if the port cannot be bound
@@ -63,14 +64,18 @@ public class ServerInstance extends InstanceManager<ServerActionHandler> {
 
 	private void connectComApp(ServerActionConfig action_config) {
 		try {
-			comapp = new Socket(instance_config.getComAppAddress(), ServerCommunicationConfig.SERVER_LISTENER_PORT);
+			comapp = new Socket();
+			comapp.connect(new InetSocketAddress(instance_config.getComAppAddress(), ServerCommunicationConfig.SERVER_LISTENER_PORT), ACCEPT_TIMEOUT);
 			comapp_output = new ObjectOutputStream(comapp.getOutputStream());
 			comapp_output.writeObject(new Hello(port, instance_config.getMaxConnections(), instance_config.getLoadType(), action_config));
 			server_id = ((HelloReply) new ObjectInputStream(comapp.getInputStream()).readObject()).getServerId();
 			Log.write("Server instance " + port + " registered at the ComApp with id " + server_id);
 		} catch (IOException | ClassNotFoundException e) {
-			Log.write("Server instance " + port + " cannot reach the ComApp, it serves without load reports");
-			comapp = null;
+			if (!comapp_missing) {
+				Log.write("Server instance " + port + " cannot reach the ComApp, it serves without load reports until it can");
+			}
+			comapp_missing = true;
+			closeComApp();
 		}
 	}
 
@@ -105,16 +110,19 @@ public class ServerInstance extends InstanceManager<ServerActionHandler> {
 	public void run() {
 		final ServerActionConfig action_config = instance_config.getActionConfig();
 		action_config.instancePreperations();
-		if (instance_config.getLoadType() != null) {
-			connectComApp(action_config);
-		}
 		Log.write("Server instance listening on port " + port);
 
 		long next_load = System.currentTimeMillis();
 		while (!isInterrupted()) {
 			getInstances().stream().filter(IInstance::isStopped).forEach(this::removeInstance);
-			if (comapp != null && next_load <= System.currentTimeMillis()) {
-				sendLoad();
+			if (instance_config.getLoadType() != null && next_load <= System.currentTimeMillis()) {
+				// The ComApp starts listening with its run, which may begin after this instance's
+				if (comapp == null && server_id == -1) {
+					connectComApp(action_config);
+				}
+				if (comapp != null) {
+					sendLoad();
+				}
 				next_load += instance_config.getLoadInterval();
 			}
 			try {

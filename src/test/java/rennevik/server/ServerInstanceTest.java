@@ -78,12 +78,13 @@ class ServerInstanceTest {
 	@Test
 	void reportsItsLoadToTheComApp() throws Exception {
 		DB.init(true);
-		Module<?> server_communication = new ServerCommunicationConfig(true).generateModule();
-		server_communication.start();
-		Thread.sleep(300);
 		int port = TestConfig.freePort();
 		ServerInstance server = startServer(TestConfig.experiment(TestConfig.FILES,
 				TestConfig.serverInstance("file", port, 5, "<load>max_connections</load><load_interval>50</load_interval>"), ""), port);
+		// the ComApp may start listening after the server instances
+		Thread.sleep(300);
+		Module<?> server_communication = new ServerCommunicationConfig(true).generateModule();
+		server_communication.start();
 
 		try (Socket connection = new Socket("127.0.0.1", port);
 				Connection db = DriverManager.getConnection("jdbc:mysql://localhost:3306/rennevik", "l7sdntestuser", "root")) {
