@@ -1,6 +1,10 @@
 package rennevik.app;
 
 import rennevik.config.HardwareConfig;
+import rennevik.experiment_communication.FinishedExperiment;
+import rennevik.experiment_communication.IExperimentCommunicationProtocol;
+import rennevik.experiment_communication.MessageType;
+import rennevik.experiment_communication.QuitConfirmed;
 
 public abstract class AppRole<C extends IInstance> extends InstanceManager<C> { 
 
@@ -64,6 +68,56 @@ public abstract class AppRole<C extends IInstance> extends InstanceManager<C> {
             this.setNextState(AppState.ERROR_FATAL);
         }
     }
+    /**
+     * Waits in CONFIG_RDY for START_EXPERIMENT. A newly arrived config ends the wait and hands
+     * back to UniversalAppRole, which takes it.
+     * @return whether the experiment starts
+     */
+    protected boolean waitForStartExperiment() {
+        do {
+            IExperimentCommunicationProtocol msg = App.getExperimentDaemon().popReceivedMessage();
+            if (msg != null && msg.getMessageType() == MessageType.START_EXPERIMENT) {
+                this.setNextState(AppState.RUNNING);
+                return true;
+            }
+        } while (!App.getExperimentDaemon().isConfigAvailable());
+        this.setNextRole(new UniversalAppRole());
+        this.setNextState(AppState.IDLE);
+        return false;
+    }
+
+    /**
+     * Runs the instances until all of them have stopped. They are interrupted at the end of the
+     * duration unless the duration type waits for completion, and at once on QUIT. Then the
+     * controller is told and the role hands back to UniversalAppRole.
+     */
+    protected void runInstances(HardwareConfig config) {
+        final long end_time = System.currentTimeMillis() + (config.getDurationLimit() * 1000L);
+        boolean received_quit = false;
+        this.startInstances();
+        Log.write("Started " + this.getInstances().size() + " instances");
+
+        while (this.getInstances().stream().anyMatch(e -> !e.isStopped())) {
+            IExperimentCommunicationProtocol msg = App.getExperimentDaemon().popReceivedMessage();
+            if (msg != null && msg.getMessageType() == MessageType.QUIT) {
+                Log.write("Received QUIT signal - stop all instances");
+                this.interruptInstances();
+                received_quit = true;
+            }
+            if (!config.getDurationType().getWaitForCompletion() && end_time <= System.currentTimeMillis()) {
+                this.interruptInstances();
+            }
+        }
+
+        if (received_quit) {
+            App.getExperimentDaemon().sendMessage(new QuitConfirmed(config.getHardware()));
+        } else {
+            App.getExperimentDaemon().sendMessage(new FinishedExperiment(config.getHardware()));
+        }
+        this.setNextRole(new UniversalAppRole());
+        this.setNextState(AppState.IDLE);
+    }
+
     public void handle_startup() {
         Log.write("This AppRole does not support STARTUP-state");
         this.setNextState(AppState.ERROR_FATAL);

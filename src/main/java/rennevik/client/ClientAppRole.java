@@ -10,10 +10,6 @@ import rennevik.config.ClientInstanceConfig;
 import rennevik.config.HardwareConfigType;
 import rennevik.config.IHardwareConfig;
 import rennevik.experiment_communication.ConfigParseOK;
-import rennevik.experiment_communication.FinishedExperiment;
-import rennevik.experiment_communication.IExperimentCommunicationProtocol;
-import rennevik.experiment_communication.MessageType;
-import rennevik.experiment_communication.QuitConfirmed;
 
 public class ClientAppRole extends AppRole<ClientInstance> {
 
@@ -54,42 +50,10 @@ public class ClientAppRole extends AppRole<ClientInstance> {
 	}
 
 	@Override public void handle_config_rdy() {
-		do {
-			IExperimentCommunicationProtocol msg = App.getExperimentDaemon().popReceivedMessage();
-			if (msg != null && msg.getMessageType() == MessageType.START_EXPERIMENT) {
-				setNextState(AppState.RUNNING);
-				return;
-			}
-		} while (!App.getExperimentDaemon().isConfigAvailable());
-
-		setNextRole(new UniversalAppRole());
-		setNextState(AppState.IDLE);
+		waitForStartExperiment();
 	}
 
 	@Override public void handle_running() {
-		final long end_time = System.currentTimeMillis() + (client_config.getDurationLimit() * 1000L);
-		boolean received_quit = false;
-		startInstances();
-		Log.write("Started client instances");
-
-		while (getInstances().stream().anyMatch(e -> !e.isStopped())) {
-			IExperimentCommunicationProtocol msg = App.getExperimentDaemon().popReceivedMessage();
-			if (msg != null && msg.getMessageType() == MessageType.QUIT) {
-				Log.write("Received QUIT signal - stop all instances");
-				interruptInstances();
-				received_quit = true;
-			}
-			if (!client_config.getDurationType().getWaitForCompletion() && end_time <= System.currentTimeMillis()) {
-				interruptInstances();
-			}
-		}
-
-		if (received_quit) {
-			App.getExperimentDaemon().sendMessage(new QuitConfirmed(client_config.getHardware()));
-		} else {
-			App.getExperimentDaemon().sendMessage(new FinishedExperiment(client_config.getHardware()));
-		}
-		setNextRole(new UniversalAppRole());
-		setNextState(AppState.IDLE);
+		runInstances(client_config);
 	}
 }

@@ -13,10 +13,6 @@ import rennevik.config.ServerConfig;
 import rennevik.config.ServerInstanceConfig;
 import rennevik.experiment_communication.ConfigParseError;
 import rennevik.experiment_communication.ConfigParseOK;
-import rennevik.experiment_communication.FinishedExperiment;
-import rennevik.experiment_communication.IExperimentCommunicationProtocol;
-import rennevik.experiment_communication.MessageType;
-import rennevik.experiment_communication.QuitConfirmed;
 
 public class ServerAppRole extends AppRole<ServerInstance> {
 
@@ -62,43 +58,13 @@ public class ServerAppRole extends AppRole<ServerInstance> {
 	}
 
 	@Override public void handle_config_rdy() {
-		do {
-			IExperimentCommunicationProtocol msg = App.getExperimentDaemon().popReceivedMessage();
-			if (msg != null && msg.getMessageType() == MessageType.START_EXPERIMENT) {
-				setNextState(AppState.RUNNING);
-				return;
-			}
-		} while (!App.getExperimentDaemon().isConfigAvailable());
-
-		getInstances().forEach(ServerInstance::close);
-		setNextRole(new UniversalAppRole());
-		setNextState(AppState.IDLE);
+		if (!waitForStartExperiment()) {
+			// the ports are bound again for the new config
+			getInstances().forEach(ServerInstance::close);
+		}
 	}
 
 	@Override public void handle_running() {
-		final long end_time = System.currentTimeMillis() + (server_config.getDurationLimit() * 1000L);
-		boolean received_quit = false;
-		startInstances();
-		Log.write("Started server instances");
-
-		while (getInstances().stream().anyMatch(e -> !e.isStopped())) {
-			IExperimentCommunicationProtocol msg = App.getExperimentDaemon().popReceivedMessage();
-			if (msg != null && msg.getMessageType() == MessageType.QUIT) {
-				Log.write("Received QUIT signal - stop all instances");
-				interruptInstances();
-				received_quit = true;
-			}
-			if (!server_config.getDurationType().getWaitForCompletion() && end_time <= System.currentTimeMillis()) {
-				interruptInstances();
-			}
-		}
-
-		if (received_quit) {
-			App.getExperimentDaemon().sendMessage(new QuitConfirmed(server_config.getHardware()));
-		} else {
-			App.getExperimentDaemon().sendMessage(new FinishedExperiment(server_config.getHardware()));
-		}
-		setNextRole(new UniversalAppRole());
-		setNextState(AppState.IDLE);
+		runInstances(server_config);
 	}
 }
