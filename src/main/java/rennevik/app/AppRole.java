@@ -68,6 +68,7 @@ public abstract class AppRole<C extends IInstance> extends InstanceManager<C> {
             this.setNextState(AppState.ERROR_FATAL);
         }
     }
+
     /**
      * Waits in CONFIG_RDY for START_EXPERIMENT. A newly arrived config ends the wait and hands
      * back to UniversalAppRole, which takes it.
