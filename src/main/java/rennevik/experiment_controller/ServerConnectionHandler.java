@@ -18,6 +18,8 @@ import rennevik.config.Server;
 import rennevik.experiment_communication.ExperimentCommunicationProtocol;
 import rennevik.experiment_communication.Hello;
 import rennevik.experiment_communication.IExperimentCommunicationProtocol;
+import rennevik.experiment_communication.MessageType;
+import rennevik.experiment_communication.StatusUpdate;
 
 public class ServerConnectionHandler extends Instance {
 
@@ -31,6 +33,11 @@ public class ServerConnectionHandler extends Instance {
 	private Socket communication;
 
 	private boolean connected = false;
+
+	/**
+	 * The state of the last status update from this server, null before any
+	 */
+	private volatile AppState server_state = null;
 	
 	private ObjectOutputStream output;
 	private ObjectInputStream input;
@@ -77,7 +84,7 @@ public class ServerConnectionHandler extends Instance {
 	}
 
 	public AppState getServerState() {
-		return null;
+		return server_state;
 	}
 
 	public boolean isConnected() {
@@ -168,6 +175,10 @@ public class ServerConnectionHandler extends Instance {
 					received_messages.put(msg);
 				}
 				Log.write("ServerConnectionHandler: Incoming message: " + msg, App.getDebug());
+				if (msg.getMessageType() == MessageType.STATUS_UPDATE) {
+					server_state = ((StatusUpdate) msg).getState();
+					Log.write("Server " + server.getId() + " is in state " + server_state);
+				}
 			} catch (final IOException e) {
 				continue;
 			} catch (final ClassNotFoundException e) {
