@@ -27,10 +27,10 @@ public class DB {
 	private static IDB db_connection = null;
 
 	/**
-	 * Every call builds a new connection through init(false) and replaces the stored one.
+	 * A keep-alive connection that is still held is used again; otherwise init(false) builds a new one.
 	 */
 	private static void connect() throws InstantiationException, IllegalAccessException {
-		init(false);
+		if (db_connection == null) init(false);
 	}
 
 	/**
@@ -119,8 +119,8 @@ public class DB {
 
 
     /**
-     * Returns -1 when no connection could be built. Each operation connects on its own and
-     * disconnects afterwards.
+     * Returns -1 when no connection could be built. Each operation connects (a keep-alive
+     * connection is used again) and disconnects afterwards.
      */
     public static int addServer(final InetAddress ip, final int port, final int max_connections, final LoadType load_type, final ServerActionConfig server_config) {
 		int _return = -1;

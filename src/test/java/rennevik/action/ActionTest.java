@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,6 +66,8 @@ class ActionTest {
 	void tcpdumpRunsFromPreparationsToCleanup() throws Exception {
 		ServerActionConfig action = serverAction("tcpdump", TestConfig.FILES);
 		action.instancePreperations();
+		// a server instance with a load type sends its action config in the Hello to the ComApp
+		new ObjectOutputStream(OutputStream.nullOutputStream()).writeObject(action);
 		Thread.sleep(1000);
 		action.instanceCleanup();
 		assertTrue(Log.readCurrentFile().stream().anyMatch(l -> l.endsWith(" Started tcpdump command line process")));

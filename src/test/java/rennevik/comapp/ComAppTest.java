@@ -73,6 +73,22 @@ class ComAppTest {
 	}
 
 	@Test
+	void keepsOneConnectionOverManyOperations() throws Exception {
+		assertTrue(DB.init(true));
+		ExperimentConfig config = TestConfig.experiment(TestConfig.FILES, TestConfig.serverInstance("file", 28100, 5, ""), "");
+		int server_id = DB.addServer(InetAddress.getByName("127.0.0.1"), 28100, 5, LoadType.MAX_CONNECTIONS,
+				((ServerConfig) TestConfig.configOf(config, 2)).getInstances()[0].getActionConfig());
+		String threads = "SELECT VARIABLE_VALUE FROM information_schema.GLOBAL_STATUS WHERE VARIABLE_NAME='THREADS_CONNECTED'";
+		long before = count(threads);
+		for (int i = 1; i <= 300; i++) {
+			DB.updateCurrentConnections(server_id, i);
+		}
+		assertEquals(300, count("SELECT current_connections FROM servers WHERE id=" + server_id));
+		assertTrue(count(threads) < before + 10);
+		DB.forceDisconnect();
+	}
+
+	@Test
 	void passesTheIdOfASignaledClientToTheController() throws Exception {
 		DB.init(true);
 		ExperimentConfig config = TestConfig.experiment(TestConfig.FILES, "",

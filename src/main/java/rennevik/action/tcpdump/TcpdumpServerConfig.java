@@ -22,7 +22,7 @@ public class TcpdumpServerConfig extends ServerActionConfig {
     private final int packet_count;
     private final int packet_snaplength;
     
-    private Process process = null;
+    private transient Process process = null;
     
     public TcpdumpServerConfig(IServerActionConfigArguments args) {
         super(args);
