@@ -83,7 +83,7 @@ public class ClientConnectionHandler extends Instance {
                 ControllerCommunicationHandler.addMessage(new ClientSignaling(client_id));
 
 
-            } catch (ClassNotFoundException e) {
+            } catch (ClassNotFoundException | ClassCastException e) {
                 Log.write("Received signaling does not match with protocol message definition"); //unexpected case
             }
 

@@ -24,19 +24,21 @@ public class DB {
 	public static final Class<? extends IDB>
 		DB_CLASS = rennevik.comapp.DB_mysql.class;
 
+	/** Shared by all threads: the synchronized methods below take turns on it. */
 	private static IDB db_connection = null;
 
 	/**
 	 * A keep-alive connection that is still held is used again; otherwise init(false) builds a new one.
+	 * Throws InstantiationException when no connection could be built.
 	 */
 	private static void connect() throws InstantiationException, IllegalAccessException {
-		if (db_connection == null) init(false);
+		if (db_connection == null && !init(false)) throw new InstantiationException("No database connection");
 	}
 
 	/**
 	 * Keep-alive connections stay open. Others are closed and cleared.
 	 */
-	public static void disconnect() {
+	public static synchronized void disconnect() {
 		if (db_connection == null) return;
 		synchronized (db_connection) {
 			if (!db_connection.isKeepAlive()) {
@@ -48,7 +50,7 @@ public class DB {
 	/**
 	 * Errors while closing are ignored, and the reference is always cleared.
 	 */
-	public static void forceDisconnect() {
+	public static synchronized void forceDisconnect() {
 		if (db_connection == null) return;
 		synchronized (db_connection) {
 			try {
@@ -64,7 +66,7 @@ public class DB {
 
 
 	@SuppressWarnings("unchecked")
-	public static boolean init(boolean reset) {
+	public static synchronized boolean init(boolean reset) {
 		String database_name = "rennevik";
 
 		Constructor<IDB> constructor;
@@ -79,7 +81,8 @@ public class DB {
 		}
 		try {
 			// The constructor's second argument is the reset mode. Any failure is logged and
-			// reported as false rather than thrown.
+			// reported as false rather than thrown. A connection still held is closed first.
+			forceDisconnect();
 			db_connection = constructor.newInstance(
                     database_name,
                     reset
@@ -95,7 +98,7 @@ public class DB {
 	/**
 	 * Closes the connection but keeps the reference, unlike forceDisconnect.
 	 */
-	public static void close() {
+	public static synchronized void close() {
 		if (db_connection == null) return;
 		synchronized (db_connection) {
 			if (db_connection != null) {
@@ -122,7 +125,7 @@ public class DB {
      * Returns -1 when no connection could be built. Each operation connects (a keep-alive
      * connection is used again) and disconnects afterwards.
      */
-    public static int addServer(final InetAddress ip, final int port, final int max_connections, final LoadType load_type, final ServerActionConfig server_config) {
+    public static synchronized int addServer(final InetAddress ip, final int port, final int max_connections, final LoadType load_type, final ServerActionConfig server_config) {
 		int _return = -1;
 
 		try {
@@ -140,7 +143,7 @@ public class DB {
 		return _return;
 	}
 
-	public static void updateCurrentConnections(int server_id, long connections) {
+	public static synchronized void updateCurrentConnections(int server_id, long connections) {
 		try {
 			connect();
 			db_connection.updateCurrentConnections(server_id, connections);
@@ -151,7 +154,7 @@ public class DB {
 		}
 		disconnect();
 	}
-	public static void updateLoad(int server_id, String load_parameter, Double load_value) {
+	public static synchronized void updateLoad(int server_id, String load_parameter, Double load_value) {
 		try {
 			connect();
 			db_connection.updateLoad(server_id, load_parameter, load_value);
@@ -168,7 +171,7 @@ public class DB {
 	 * Delete a server from database
 	 * @param server_id
 	 */
-	public static void removeServer(int server_id) {
+	public static synchronized void removeServer(int server_id) {
 		try {
 			connect();
 			db_connection.removeServer(server_id);
@@ -185,7 +188,7 @@ public class DB {
 	 * @param ip
 	 * @param port
 	 */
-	public static void removeServer(InetAddress ip, int port) {
+	public static synchronized void removeServer(InetAddress ip, int port) {
 		try {
 			connect();
 			db_connection.removeServer(ip, port);
@@ -216,7 +219,7 @@ public class DB {
 	/**
 	 * Returns -1 on connection failure. The error message lists only the number of resources.
 	 */
-	public static int addClient(InetAddress ip, int port,
+	public static synchronized int addClient(InetAddress ip, int port,
 			int priority, InetAddress requested_ip, int requested_port, IRessource[] ressources) {
 		int _return = -1;
 		try {

@@ -21,9 +21,12 @@ public class DB_mysql implements IDB {
 	private static final String DATABASE_NAME = "rennevik";
 	private static final int DATABASE_PORT = 3306;
 	private static final String DATABASE_URL = "jdbc:mysql://" + "localhost" + ":" + DATABASE_PORT + "/" + DATABASE_NAME;
+	/** The server without a database, to create the database */
+	private static final String DATABASE_SERVER_URL = "jdbc:mysql://" + "localhost" + ":" + DATABASE_PORT + "/";
 	
-	private static final String USERNAME = "l7sdntestuser";
-	private static final String PASSWORD = "root";
+	/** Settings -Drennevik.db.user and -Drennevik.db.password, defaulting to the built-in account */
+	private static final String USERNAME = System.getProperty("rennevik.db.user", "l7sdntestuser");
+	private static final String PASSWORD = System.getProperty("rennevik.db.password", "root");
 	
 	private enum Machine_type {CLIENT, SERVER}
 
@@ -57,7 +60,7 @@ public class DB_mysql implements IDB {
 				Class.forName(DATABASE_DRIVER);
 				this.properties = this.getProperties();
 				this.properties.setProperty("useSSL", "false");
-				this.connection = DriverManager.getConnection(DATABASE_URL, this.properties);
+				this.connection = DriverManager.getConnection(DATABASE_SERVER_URL, this.properties);
 
 				try {
                                     PreparedStatement ps = this.connection.prepareStatement("CREATE DATABASE "+ DATABASE_NAME);
@@ -66,6 +69,7 @@ public class DB_mysql implements IDB {
                                 } catch (SQLException e) {
                                     System.out.println("Database already created");
                                 }
+				this.connection.setCatalog(DATABASE_NAME);
         
 			} catch (SQLException e) {
 				e.printStackTrace();
@@ -73,16 +77,22 @@ public class DB_mysql implements IDB {
 				Class.forName(DATABASE_DRIVER);
 				this.properties = this.getProperties();
 				this.properties.setProperty("useSSL", "false");
-				this.connection = DriverManager.getConnection(DATABASE_URL, this.properties);
+				this.connection = DriverManager.getConnection(DATABASE_SERVER_URL, this.properties);
 				try {
                                     PreparedStatement ps = this.connection.prepareStatement("CREATE DATABASE "+ DATABASE_NAME);
                                     int result= ps.executeUpdate();
                                     System.out.println(result);
-                                } catch (NullPointerException e1) {
+                                } catch (SQLException e1) {
 				    System.out.println("Database already created");
 				}
+				this.connection.setCatalog(DATABASE_NAME);
 			}
 
+		}
+		if (reset) {
+			for (String table: DATABASE_RESET_TABLES) {
+				this.executeSQLwithoutResult("TRUNCATE "+table+";");
+			}
 		}
 	}
 	
@@ -188,14 +198,17 @@ public class DB_mysql implements IDB {
 	
 	public void executeSQLwithoutResult(String sql_query) throws SQLException {
 		if (this.connection.isClosed()) throw new RuntimeException("Rennevik-JDBC-Connector: DB is already closed");
-		Statement statement = this.connection.createStatement();
-		statement.executeUpdate(sql_query);
+		try (Statement statement = this.connection.createStatement()) {
+			statement.executeUpdate(sql_query);
+		}
 	}
 
 	public ResultSet executeSQLwithResult(String sql_query) throws SQLException {
 		if (this.connection.isClosed()) throw new RuntimeException("Rennevik-JDBC-Connector: DB is already closed");
 		Statement statement = this.connection.createStatement();
 		ResultSet _return = statement.executeQuery(sql_query);
+		// Closing the result set closes the statement too
+		statement.closeOnCompletion();
 		return _return;
 	}
 
@@ -209,6 +222,7 @@ public class DB_mysql implements IDB {
 				in_db=true;
 				break;
 			}
+			result.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			throw new RuntimeException("debug-error-1", e);
@@ -257,6 +271,7 @@ public class DB_mysql implements IDB {
 		try {
 			String sql = "SELECT * FROM servers";
 			ResultSet result = this.executeSQLwithResult(sql);
+			result.close();
 
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -275,7 +290,7 @@ public class DB_mysql implements IDB {
 
 		//RETURN THE ID OF THE NEWLY CREATED SERVER
 		try {
-			String sql = "SELECT * FROM servers WHERE ip='"+ip+"' AND port = '"+port+"'";
+			String sql = "SELECT * FROM servers WHERE ip='"+ip+"' AND port = '"+port+"' ORDER BY id DESC LIMIT 1";
 			ResultSet result = this.executeSQLwithResult(sql);
 			Log.write("#Rows: " + result.getFetchSize() + " for:"+ sql);
 
@@ -283,6 +298,7 @@ public class DB_mysql implements IDB {
 				_return = result.getInt("id");
 				break;
 			}
+			result.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			throw new RuntimeException("debug-error-3", e);
@@ -316,6 +332,7 @@ public class DB_mysql implements IDB {
 			if (load_parameter!=null) statement.setString(index++, load_parameter);
 			if (load_value!=null) statement.setString(index++, String.valueOf(load_value));
 			statement.executeUpdate();
+			statement.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			throw new RuntimeException("DB-Update current-connection failed", e);
@@ -348,6 +365,7 @@ public class DB_mysql implements IDB {
 				_return = result.getInt("id");
 				break;
 			}
+			result.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			throw new RuntimeException("debug-error-3", e);

@@ -103,7 +103,7 @@ public class DB_sqlite implements IDB {
 		sql_query+=";"; //NECESSARY ENDING
 		Statement query = this.connection.createStatement();
 		query.executeUpdate(sql_query);
-		query.closeOnCompletion();
+		query.close();
 	}
 	/** executes query with result
 	 * 
@@ -128,6 +128,7 @@ public class DB_sqlite implements IDB {
 				in_db=true;
 				break;
 			}
+			result.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			throw new RuntimeException("debug-error-1", e);
@@ -202,6 +203,7 @@ public class DB_sqlite implements IDB {
 				_return = result.getInt("id");
 				break;
 			}
+			result.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			throw new RuntimeException("debug-error-3", e);
@@ -237,7 +239,7 @@ public class DB_sqlite implements IDB {
 			if (load_parameter!=null) statement.setString(index++, load_parameter);
 			if (load_value!=null) statement.setString(index++, String.valueOf(load_value));
 			statement.executeUpdate();
-			statement.closeOnCompletion();
+			statement.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			throw new RuntimeException("DB-Update current-connection failed", e);
@@ -278,6 +280,7 @@ public class DB_sqlite implements IDB {
 				break;
 				//INFO: Always take the last object, as then it will definitly be the client that was just added!
 			}
+			result.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			throw new RuntimeException("debug-error-3", e);

@@ -29,6 +29,7 @@ public abstract class ModuleConfig implements Serializable {
 			Class<? extends Module<?>> _module_class = (Class<? extends Module<?>>) class_loader.loadClass(config_classname.substring(0, config_classname.length()-6)+"Module"); //REMOVE LAST SIX LETTERS TO GET ABSTRACTED NAME
 			module_class = _module_class;
 		} catch (ClassNotFoundException e) {
+			Log.write(e);
 			return null;
 		}
 

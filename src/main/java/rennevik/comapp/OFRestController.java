@@ -71,9 +71,10 @@ class OFRestController implements Serializable{
   public
   String[] restAllSwitches(){
     List<String> answer = sendGET("/stats/switches");
-    String string = answer.get(0);
     // Expects the first line to be a bracketed list, e.g. "[1, 2]" gives {"1", "2"}; "[]" gives
-    // {""}, and a null reply throws.
+    // {""}, and no reply gives none.
+    if(answer == null || answer.isEmpty()) return new String[0];
+    String string = answer.get(0);
     string = string.substring(1, string.length()-1);
     return string.split(", ");
   }
@@ -97,8 +98,8 @@ class OFRestController implements Serializable{
       parameters.putAll(other_content);
       parameters.put("match", match);
       parameters.put("actions", actions);
-      // Only an exception gives false; a null result from sendPOST still counts as added.
-      sendPOST("/stats/flowentry/add", parameters);
+      // A null result from sendPOST (no or an error answer) gives false, like an exception
+      if(sendPOST("/stats/flowentry/add", parameters) == null) throw new IOException("no answer");
     }catch(Exception e){
       log("Could not add flow to "+dpid+" - Match:"+match+" Action:"+actions+" Optionals:"+other_content.size());
       return false;

@@ -139,9 +139,12 @@ public class ServerConnectionHandler extends Instance {
             connection.close();
 
 
-        } catch (IOException | ClassNotFoundException e) {
+        } catch (IOException | ClassNotFoundException | RuntimeException e) {
             Log.write("Server:ConnectionHandler:run() hat eine Exe geworfen");
             Log.write(e);
+            // A server gone without a bye is removed as with one
+            if (state == ServerConnectionHandler.State.CONNECTED) DB.removeServer(this.server_id);
+            finalClose();
         }
     }
 }

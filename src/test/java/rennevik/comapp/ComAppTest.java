@@ -3,6 +3,7 @@ package rennevik.comapp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -10,6 +11,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -19,6 +22,7 @@ import rennevik.TestConfig;
 import rennevik.app.Log;
 import rennevik.client.ClientInstance;
 import rennevik.comapp_modules.client_signaling.ClientSignalingConfig;
+import rennevik.comapp_modules.server_communication.ServerCommunicationConfig;
 import rennevik.config.ClientConfig;
 import rennevik.config.ClientInstanceConfig;
 import rennevik.config.ExperimentConfig;
@@ -58,6 +62,10 @@ class ComAppTest {
 				((ClientConfig) TestConfig.configOf(config, 3)).getInstances()[0].getActionConfig());
 		assertTrue(server_id > 0);
 		assertTrue(client_id > 0);
+		// a server registering again on the same address and port gets the new row
+		int again_id = DB.addServer(localhost, 28100, 5, LoadType.MAX_CONNECTIONS,
+				((ServerConfig) TestConfig.configOf(config, 2)).getInstances()[0].getActionConfig());
+		assertTrue(again_id > server_id);
 		assertEquals(1, count("SELECT COUNT(*) FROM servers WHERE id=" + server_id + " AND port=28100"));
 		assertEquals(1, count("SELECT COUNT(*) FROM clients WHERE id=" + client_id + " AND port=30000 AND requested_port=28100"));
 		assertEquals(2, count("SELECT COUNT(*) FROM client_ressources WHERE client_id=" + client_id));
@@ -70,6 +78,11 @@ class ComAppTest {
 		assertTrue(DB.init(true));
 		assertEquals(0, count("SELECT COUNT(*) FROM servers") + count("SELECT COUNT(*) FROM clients")
 				+ count("SELECT COUNT(*) FROM client_ressources") + count("SELECT COUNT(*) FROM ressources"));
+
+		DB.addServer(localhost, 28100, 5, LoadType.MAX_CONNECTIONS,
+				((ServerConfig) TestConfig.configOf(config, 2)).getInstances()[0].getActionConfig());
+		new DB_mysql(true).close();
+		assertEquals(0, count("SELECT COUNT(*) FROM servers"));
 	}
 
 	@Test
@@ -85,7 +98,46 @@ class ComAppTest {
 		}
 		assertEquals(300, count("SELECT current_connections FROM servers WHERE id=" + server_id));
 		assertTrue(count(threads) < before + 10);
+
+		// threads that find no connection build one between them
 		DB.forceDisconnect();
+		CountDownLatch start = new CountDownLatch(1);
+		AtomicInteger failures = new AtomicInteger();
+		Thread[] handlers = new Thread[12];
+		for (int i = 0; i < handlers.length; i++) {
+			handlers[i] = new Thread(() -> {
+				try {
+					start.await();
+					DB.updateCurrentConnections(server_id, 7);
+				} catch (Exception e) {
+					failures.incrementAndGet();
+				}
+			});
+			handlers[i].start();
+		}
+		start.countDown();
+		for (Thread handler : handlers) {
+			handler.join(10000);
+		}
+		assertEquals(0, failures.get());
+		assertEquals(7, count("SELECT current_connections FROM servers WHERE id=" + server_id));
+		assertTrue(count(threads) < before + 3);
+		DB.forceDisconnect();
+	}
+
+	@Test
+	void closesTheConnectionOfAServerThatSendsNoProtocolMessage() throws Exception {
+		Module<?> server_communication = new ServerCommunicationConfig(true).generateModule();
+		server_communication.start();
+		Thread.sleep(300);
+		try (Socket socket = new Socket("127.0.0.1", 28998)) {
+			socket.setSoTimeout(5000);
+			new ObjectOutputStream(socket.getOutputStream()).writeObject("no message");
+			// the stream header of the ComApp, then the end of the connection
+			assertEquals(4, socket.getInputStream().readAllBytes().length);
+		}
+		server_communication.setInterrupt();
+		server_communication.join(5000);
 	}
 
 	@Test

@@ -69,7 +69,7 @@ extends Instance {
 				
 				// notify controller communication instance
 				ControllerCommunicationHandler.addMessage(new ClientSignaling(client_id));
-			} catch (ClassNotFoundException e) {
+			} catch (ClassNotFoundException | ClassCastException e) {
 				Log.write("Received signaling does not match with protocol message definition");
 			}
 			

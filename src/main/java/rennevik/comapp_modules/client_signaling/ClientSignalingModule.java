@@ -64,8 +64,8 @@ extends Module<ClientSignalingConfig> {
 			try {
 				if (server_socket!=null) {
 					Log.write("IOException at ClientCommunication Thread. Lets close the port immediately");
+					server_socket.close();
 				}
-				server_socket.close();
 			} catch (IOException e1) {
 				Log.write("Exception in an Exception");
 				e1.printStackTrace();

@@ -144,7 +144,9 @@ extends ModuleConfig {
 		other_fields.put(prio, "100");
 		Flow[] start_flowset;
 
-		// Prepare Flows for modes: SNORT, SNORT_ONEWAY, BLACK, WHITE, SELECTIVE_FILTERING, NO_IDS
+		// Prepare Flows for modes: SNORT, SNORT_ONEWAY, BLACK, WHITE, SELECTIVE_FILTERING, NO_IDS;
+		// without a known mode there is none, as in the default case
+		if (this.sdn_mode == null) return new Flow[0];
 		switch (this.sdn_mode) {
 		case SNORT:
 			start_flowset = new Flow[4];

@@ -128,9 +128,8 @@ extends Module<OfrestEnablerConfig> {
 								+ "AND tcp.tcp_sport = " + tcp_src + " "
 								+ "AND tcp.tcp_dport = " + tcp_dst;
 
-						try {
-							// Check for attacks
-							ResultSet rs = db.executeSQLwithResult(query);
+						// Check for attacks
+						try (ResultSet rs = db.executeSQLwithResult(query)) {
 							if (rs.next()) {
 								Log.write("Attack was detected for " + ip_src + ":" + tcp_src + " duration_sec:" + duration_sec + " packet_count:" + packet_count);
 								// add blocking flowrule for client (until called by timer again) by using individual name for identification

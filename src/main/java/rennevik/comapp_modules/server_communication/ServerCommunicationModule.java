@@ -73,8 +73,8 @@ public class ServerCommunicationModule extends Module<ServerCommunicationConfig>
             try {
                 if (server_socket != null) {
                     Log.write("IOException at ServerCommunication Thread. Lets close the port immediately");
+                    server_socket.close();
                 }
-                server_socket.close();
             } catch (IOException e1) {
                 Log.write ("Exception in an Exception");
                 e1.printStackTrace();
