@@ -16,8 +16,8 @@ public class Switch implements IHardware {
 		// These throws compile without a throws clause, so ConfigException is unchecked.
 		if(id < 1) throw new ConfigException("Hardware-identifier (id) can't be lower than one (1)");
 		// The port is validated even when snmp_active is false.
-		if(snmp_connection_port < 1 || snmp_connection_port > 65536)
-			throw new ConfigException("SNMP-TCP-port can't be lower than 1 or higher than 65536");
+		if(snmp_connection_port < 1 || snmp_connection_port > 65535)
+			throw new ConfigException("SNMP-TCP-port can't be lower than 1 or higher than 65535");
 		this.id = id;
 		this.config_ip = config_ip;
 		this.experiment_ip = experiment_ip;

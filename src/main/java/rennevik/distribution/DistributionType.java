@@ -20,7 +20,7 @@ public enum DistributionType {
     HYPERGEOMETRIC(true, false, NUMBER_TYPE.BOTH),
     POISSON (false, true, NUMBER_TYPE.BOTH),
     EXPONENTIAL(false, false, NUMBER_TYPE.REAL),
-    NORMAL (false, false, NUMBER_TYPE.REAL);
+    NORMAL (true, false, NUMBER_TYPE.REAL);
 
     public static DistributionType DEFAULT () {
         return DistributionType.DETERMINISTIC;
@@ -88,8 +88,8 @@ public enum DistributionType {
     }
 
     /**
-     * Single-parameter form. Types that require a second value (BINOMIAL, HYPERGEOMETRIC) are
-     * rejected before the switch. value1 is the constant for DETERMINISTIC, the success
+     * Single-parameter form. Types that require a second value (BINOMIAL, HYPERGEOMETRIC, NORMAL)
+     * are rejected before the switch. value1 is the constant for DETERMINISTIC, the success
      * probability for GEOMETRIC, and the mean for POISSON and EXPONENTIAL.
      */
     public DistributionAdapter generateAdapter(double value1) {
@@ -137,8 +137,8 @@ public enum DistributionType {
                 throw new RuntimeException();
             case HYPERGEOMETRIC:
                 // Both values are truncated to ints and used as the population size and the number
-                // of successes.
-                return new IntDistributionAdapter(new HypergeometricDistribution((int) value1, (int) value2, 0));
+                // of successes, which is also the number of draws.
+                return new IntDistributionAdapter(new HypergeometricDistribution((int) value1, (int) value2, (int) value2));
             case POISSON:
                 // For Poisson the second value is the convergence epsilon of
                 // PoissonDistribution(mean, epsilon), not a second shape parameter.
@@ -146,6 +146,7 @@ public enum DistributionType {
             case EXPONENTIAL:
                 return new RealDistributionAdapter(new ExponentialDistribution(value1, value2));
             case NORMAL:
+                // value1 is the mean and value2 the standard deviation
                 return new RealDistributionAdapter(new NormalDistribution(value1, value2));
             default:
                 throw new RuntimeException();

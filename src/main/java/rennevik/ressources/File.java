@@ -89,7 +89,7 @@ public class File implements IRessource {
 	 * Returns true if this file is ready to use in distribution operations
 	 */
 	public boolean isInitialized() {
-		synchronized(initialized) {
+		synchronized(this) {
 			return initialized;
 		}
 	}
@@ -178,7 +178,7 @@ public class File implements IRessource {
 	 * @param memory_size the maximum heap memory this process could use
 	 */
 	public void initialize(int memory_size) {
-		synchronized(initialized) {
+		synchronized(this) {
 			if (isInitialized()) {
 				throw new RuntimeException("Ressource is already initialized");
 			}

@@ -2,6 +2,7 @@ package rennevik.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.net.Socket;
@@ -51,6 +52,29 @@ class ServerInstanceTest {
 		ClientActionHandler handler = ((ClientConfig) TestConfig.configOf(config, 3)).getInstances()[0].getActionConfig()
 				.generateActionHandler(TestConfig.freePort());
 		assertEquals("800B", handler.operate().split(" ")[0]);
+		stop(server);
+	}
+
+	static int replyLength(int port, byte... request) throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.setSoTimeout(5000);
+			socket.getOutputStream().write(request);
+			return socket.getInputStream().readAllBytes().length;
+		}
+	}
+
+	@Test
+	void drawsReplyLengthsFromTheDistributionsAndSkipsUnknownFiles() throws Exception {
+		int port = TestConfig.freePort();
+		ServerInstance server = startServer(TestConfig.experiment(
+				"<file id=\"1\" name=\"a.bin\" size=\"1000\" distribution=\"normal\" distribution_parameter=\"1\"/>"
+				+ "<file id=\"2\" name=\"b.bin\" size=\"100\" distribution=\"hypergeometric\" distribution_parameter=\"50\"/>",
+				TestConfig.serverInstance("file", port, 5, ""), ""), port);
+		// id 3 is no file of the server
+		int normal = replyLength(port, (byte) 2, (byte) 3, (byte) 1);
+		assertTrue(normal >= 990 && normal <= 1010, "normal, mean 1000: " + normal);
+		int hypergeometric = replyLength(port, (byte) 1, (byte) 2);
+		assertTrue(hypergeometric > 0 && hypergeometric <= 50, "hypergeometric, 50 of 100 drawn 50 times: " + hypergeometric);
 		stop(server);
 	}
 

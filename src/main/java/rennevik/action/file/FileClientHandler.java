@@ -34,8 +34,7 @@ public class FileClientHandler extends ClientActionHandler {
 	public String operate() {
 		
 		long start_time = System.currentTimeMillis();
-		// Starts one below start_time, so a reported delay of -1ms means the reply was not yet
-		// readable right after the request.
+		// Starts one below start_time, so a reported delay of -1ms means no reply arrived.
 		long end_time = start_time-1;
 		
 		try {
@@ -56,8 +55,7 @@ public class FileClientHandler extends ClientActionHandler {
             // ISO-8859-1 maps every byte to one char, so the counter counts bytes
             BufferedReader inputstream = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
             
-            // Checked only once, immediately after sending the request, with no waiting in
-            // between.
+            // The delay ends when the first byte of the reply is there.
             if (inputstream.ready()) { end_time = System.currentTimeMillis(); }
 
             int incoming_data = 0; 
@@ -70,6 +68,7 @@ public class FileClientHandler extends ClientActionHandler {
             	if (isInterrupted()) { Log.write("Thread interrupt during receiving data"); break; }
             	incoming_data = inputstream.read();
             	if (incoming_data == -1) { break; }
+            	if (end_time < start_time) { end_time = System.currentTimeMillis(); }
             	byte_counter++;
             	
             }

@@ -52,6 +52,8 @@ public class FileServerHandler extends ServerActionHandler {
 			// DATEN VERSCHICKEN
 			for (File file : resolved_files) {
 
+				// An id that the config does not hold is skipped
+				if (file == null) continue;
 				// A client closing the connection is logged, and sending moves on to the next file
 				// instead of aborting.
 				try { file.reply(outputstream); } 

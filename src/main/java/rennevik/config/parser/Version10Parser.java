@@ -645,6 +645,7 @@ public class Version10Parser implements IConfigParser {
                         }
                     }
                 }
+                if (hardware[i] == null) throw new ConfigException("No server with id " + server_id);
             }
 
         } else {
@@ -666,7 +667,7 @@ public class Version10Parser implements IConfigParser {
             // the address. If that IP did not resolve, it is null and the check below throws.
             for (IHardware hw : available_hardware) {
                 if (hw instanceof Server) {
-                    if (((Server) hw).getDaemonType().equals(DaemonType.CONTROLLER)) {
+                    if (((Server) hw).getDaemonType() == DaemonType.CONTROLLER) {
                         inform_controller_address = hw.getExperimentIp();
                         break;
                     }
@@ -725,6 +726,7 @@ public class Version10Parser implements IConfigParser {
                         }
                     }
                 }
+                if (hardware[i] == null) throw new ConfigException("No server with id " + server_id);
             }
 
         } else {
@@ -753,7 +755,7 @@ public class Version10Parser implements IConfigParser {
             //try if controller is given:
             for (IHardware hw : available_hardware) {
                 if (hw instanceof Server) {
-                    if (((Server) hw).getDaemonType().equals(DaemonType.CONTROLLER)) {
+                    if (((Server) hw).getDaemonType() == DaemonType.CONTROLLER) {
                         comapp_address = hw.getExperimentIp();
                         break;
                     }
