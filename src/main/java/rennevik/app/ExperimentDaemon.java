@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -27,7 +28,7 @@ public class ExperimentDaemon extends Thread {
     private final int daemon_port;
     private Object config_lock = new Object();
     private volatile IHardwareConfig received_config = null;
-    private boolean connected = false;
+    private volatile boolean connected = false;
     private ObjectOutputStream output;
     private InetAddress experiment_controller_address;
     private LinkedBlockingQueue<IExperimentCommunicationProtocol> received_messages = new LinkedBlockingQueue<IExperimentCommunicationProtocol>();
@@ -133,26 +134,33 @@ public class ExperimentDaemon extends Thread {
     
     @Override
     public void run() {
-        try {
-            final ServerSocket server_socket = new ServerSocket();
+        try (final ServerSocket server_socket = new ServerSocket()) {
             server_socket.setReuseAddress(true);
             server_socket.bind(new InetSocketAddress(daemon_port));
-            while (server_socket.isBound() || !this.isInterrupted()) {
+            while (server_socket.isBound() && !this.isInterrupted()) {
                 final Socket connectionSocket = server_socket.accept();
                 connectionSocket.setSoTimeout(200);
-                connected = true;
                 experiment_controller_address = connectionSocket.getInetAddress();
-                final ObjectInputStream input = new ObjectInputStream(connectionSocket.getInputStream()) {
-                    @Override
-                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                        if (!isAcceptedClassName(desc.getName())) {
-                            throw new InvalidClassException(desc.getName(), "Unexpected class in message stream");
+                final ObjectInputStream input;
+                // A connection whose streams cannot be set up is dropped, and the next one waited for
+                try {
+                    input = new ObjectInputStream(connectionSocket.getInputStream()) {
+                        @Override
+                        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                            if (!isAcceptedClassName(desc.getName())) {
+                                throw new InvalidClassException(desc.getName(), "Unexpected class in message stream");
+                            }
+                            return super.resolveClass(desc);
                         }
-                        return super.resolveClass(desc);
-                    }
-                };
-                output = new ObjectOutputStream(connectionSocket.getOutputStream());
-                while (!connectionSocket.isInputShutdown() || !this.isInterrupted()) {
+                    };
+                    output = new ObjectOutputStream(connectionSocket.getOutputStream());
+                } catch (IOException e) {
+                    Log.write("Experiment Daemon: No message stream from " + experiment_controller_address, App.getDebug());
+                    connectionSocket.close();
+                    continue;
+                }
+                connected = true;
+                while (!connectionSocket.isInputShutdown() && !this.isInterrupted()) {
                     // Detect socket-death by send some single bytes
                     try {
                         connectionSocket.sendUrgentData(1);
@@ -185,8 +193,12 @@ public class ExperimentDaemon extends Thread {
                                 break;
                             }
                         }
-                    } catch (IOException | ClassNotFoundException e) {
-                        // Read timeouts and unreadable objects are skipped; keep polling
+                    } catch (SocketTimeoutException | ClassNotFoundException | ClassCastException e) {
+                        // Read timeouts and unknown objects are skipped; keep polling
+                    } catch (IOException e) {
+                        // A broken or closed stream cannot be read on: drop the connection
+                        Log.write("Experiment Daemon: Message stream closed or broken", App.getDebug());
+                        break;
                     } catch (InterruptedException e) {
                         Log.write("Experiment Daemon: Detected Interrupt", App.getDebug());
                         break;

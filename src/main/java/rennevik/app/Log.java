@@ -135,7 +135,10 @@ public class Log {
 		// The buffer holds 8 bytes for HH:mm:ss, one space, the message and a newline. The message
 		// "ok" gives 12 bytes, "hh:mm:ss ok\n".
 		byte[] write_string = new byte[10 + message.length];
-		write_string = append(write_string, date_logentry.format(new Date()).getBytes(), 0);
+		// SimpleDateFormat is not thread-safe
+		synchronized (date_logentry) {
+			write_string = append(write_string, date_logentry.format(new Date()).getBytes(), 0);
+		}
 		write_string[8] = ' ';
 		write_string = append(write_string, message, 9);
 
@@ -147,11 +150,10 @@ public class Log {
 
 		// Serializes appends so lines from concurrent threads do not interleave.
 		synchronized (write_sync) {
+			// Clears the interrupt flag so the write is not aborted with
+			// ClosedByInterruptException. The flag is restored after the write.
+			boolean interrupt_flag = Thread.interrupted();
 			try {
-
-				// Clears the interrupt flag so the write is not aborted with
-				// ClosedByInterruptException. The flag is restored after a successful write.
-				boolean interrupt_flag = Thread.interrupted();
 
 				Files.write(
 						file_path,
@@ -162,7 +164,6 @@ public class Log {
 				// The line is echoed only after it reached the file.
 				if (syso) System.out.print(new String(write_string, StandardCharsets.UTF_8));
 
-				if (interrupt_flag) Thread.currentThread().interrupt();
 			} catch (FileSystemException e) {
 				++fileSystemExceptionCounter;
 
@@ -179,6 +180,8 @@ public class Log {
 			} catch (IOException e) {
 				System.out.println("Cannot write the log file");
 				e.printStackTrace();
+			} finally {
+				if (interrupt_flag) Thread.currentThread().interrupt();
 			}
 		}
 

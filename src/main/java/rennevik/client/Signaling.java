@@ -41,6 +41,7 @@ public class Signaling extends Thread {
 			SignalingMessage signaling_message = new SignalingMessage(client_instance);
 			ObjectOutputStream os = new ObjectOutputStream(socket.getOutputStream());
 			os.writeObject(signaling_message);
+			os.flush();
 			socket.close();
 		} catch (ConnectException e) {
 			rennevik.app.Log.write("Connection for Signaling of instance " +

@@ -5,8 +5,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.TimeoutException;
 
 import rennevik.app.App;
@@ -157,8 +159,8 @@ public class ExperimentControllerAppRole extends AppRole<ServerConnectionHandler
 					Log.write("Config parsing OK at Server " + instance.getServer().getId(), App.getDebug());
 					break;
 				case CONFIG_PARSE_ERROR:
-					Log.write("Config parsing error at Server " + instance.getServer().getId(), App.getDebug());
-					break;
+					// The experiment does not start on a config that a server could not take
+					throw new TimeoutException("Config parsing error at Server " + instance.getServer().getId());
 				default:
 					Log.write("Cannot verify reply type at Server " + instance.getServer().getId(), App.getDebug());
 					break;
@@ -389,8 +391,9 @@ public class ExperimentControllerAppRole extends AppRole<ServerConnectionHandler
 				for (int port : sw.getSnmpTrackingPorts()) {
 					for (String oid : config.getSnmpOids()) {
 						
-						// Initialize variables, where several statistics will be calculated over
-						int numer_of_experiments = config.getRepetitionNumber() + 1;
+						// Initialize variables, where several statistics will be calculated over: the
+						// repetitions that were run, less than all if the experiment was closed early
+						int numer_of_experiments = (int) Arrays.stream(snmp_data).filter(Objects::nonNull).count();
 						long min_n, max_n;
 						max_n = Long.MIN_VALUE;
 						min_n = Long.MAX_VALUE;

@@ -6,6 +6,7 @@ import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +33,7 @@ public class ServerConnectionHandler extends Instance {
 
 	private Socket communication;
 
-	private boolean connected = false;
+	private volatile boolean connected = false;
 
 	/**
 	 * The state of the last status update from this server, null before any
@@ -75,6 +76,7 @@ public class ServerConnectionHandler extends Instance {
 			connected = true;
 		} catch (IOException e) {
 			System.out.println(Arrays.toString(e.getStackTrace()));
+			hardShutdown();
 			throw new ServerNotFoundException(e);
 		}
 	}
@@ -121,6 +123,7 @@ public class ServerConnectionHandler extends Instance {
 		try {
 			return received_messages.poll(milliseconds, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			return null;
 		}
 	}
@@ -179,9 +182,13 @@ public class ServerConnectionHandler extends Instance {
 					server_state = ((StatusUpdate) msg).getState();
 					Log.write("Server " + server.getId() + " is in state " + server_state);
 				}
-			} catch (final IOException e) {
+			} catch (final SocketTimeoutException e) {
 				continue;
-			} catch (final ClassNotFoundException e) {
+			} catch (final IOException e) {
+				// A broken or closed stream cannot be read on
+				Log.write("ServerConnectionHandler: Message stream of server " + server.getId() + " closed or broken", App.getDebug());
+				break;
+			} catch (final ClassNotFoundException | ClassCastException e) {
 				continue;
 			} catch (InterruptedException e) {
 				Log.write("ServerConnectionHandler: Interrupt detected", App.getDebug());

@@ -90,8 +90,14 @@ public class SnmpDaemon extends Instance {
         Snmp snmp = new Snmp(disp, transport);
         snmp.listen();
         
-        // Send the PDU
-		ResponseEvent response = snmp.get(pdu, comtarget);
+        // Send the PDU; a failed send closes what it opened
+		ResponseEvent response;
+		try {
+			response = snmp.get(pdu, comtarget);
+		} catch (IOException e) {
+			snmp.close();
+			throw e;
+		}
 		
 		// Process Agent Response
 		if(response != null) {
@@ -138,7 +144,8 @@ public class SnmpDaemon extends Instance {
 							// Every occurrence of "ports" in the configured OID is replaced by the
 							// port number, so one OID template covers all tracking ports.
 							Vector<? extends VariableBinding> result = sendRequest(sw, oid.replace("ports", "" + port));
-							if (result != null)
+							// A noSuchInstance or noSuchObject answer holds no reading
+							if (result != null && !result.get(0).isException())
 							{
 								// The datapoint stamps its own time at construction, just after
 								// the reply, and that time is later the divisor for the rate.
@@ -149,7 +156,8 @@ public class SnmpDaemon extends Instance {
 								datafield.add(data);
 							}
 									
-						} catch (IOException e) {
+						} catch (IOException | UnsupportedOperationException e) {
+							// The latter for a reading that is no number
 							Log.write("Got an Exception during SNMP-request");
 							e.printStackTrace();
 						}
@@ -199,9 +207,9 @@ public class SnmpDaemon extends Instance {
 							  " NUM " + ExperimentControllerAppRole.doubleToPrintableString(summary[4]) +
 							  " CI_low " + ExperimentControllerAppRole.doubleToPrintableString(ExperimentControllerAppRole.byteToMBit(summary[5])) +
 							  " CI_up " + ExperimentControllerAppRole.doubleToPrintableString(ExperimentControllerAppRole.byteToMBit(summary[6])) +
-							  " P75 " + ExperimentControllerAppRole.doubleToPrintableString(statistic.getPercentile(75)) +
-							  " P90 " + ExperimentControllerAppRole.doubleToPrintableString(statistic.getPercentile(90)) +
-							  " P95 " + ExperimentControllerAppRole.doubleToPrintableString(statistic.getPercentile(95)));
+							  " P75 " + ExperimentControllerAppRole.doubleToPrintableString(ExperimentControllerAppRole.byteToMBit(statistic.getPercentile(75))) +
+							  " P90 " + ExperimentControllerAppRole.doubleToPrintableString(ExperimentControllerAppRole.byteToMBit(statistic.getPercentile(90))) +
+							  " P95 " + ExperimentControllerAppRole.doubleToPrintableString(ExperimentControllerAppRole.byteToMBit(statistic.getPercentile(95))));
 					Log.write("RAW values "
 							  + "(Repetition " + experiment_repetition
 							  + " Switch "  + sw.getId()

@@ -92,7 +92,7 @@ public class SnmpDatastructure
 					// counter wrap-around is handled with long arithmetic
 					value = (dp.getDataInt() >= value_before) ?
 						0L + dp.getDataInt() - value_before :
-						((long) Integer.MAX_VALUE - value_before - (long) Integer.MIN_VALUE) + dp.getDataInt();
+						((long) Integer.MAX_VALUE - value_before - (long) Integer.MIN_VALUE + 1) + dp.getDataInt();
 					// value is converted to dataamount per second
 					value /= (dp.getTime() - time_before) / 1000.0;
 					summary.addValue(value);
