@@ -8,6 +8,7 @@ import java.net.Socket;
 
 import rennevik.app.Log;
 import rennevik.comapp.signaling_protocol.SignalingMessage;
+import rennevik.comapp_modules.client_signaling.ClientSignalingConfig;
 
 public class Signaling extends Thread {
 
@@ -37,7 +38,7 @@ public class Signaling extends Thread {
 			Socket socket = new Socket();
 			// The 1500 ms timeout limits reads only. The connect call uses the system default.
 			socket.setSoTimeout(COMAPP_TIMEOUT);
-			socket.connect(new InetSocketAddress(client_instance.getInstanceConfig().getInformControllerAddress(), 28997));
+			socket.connect(new InetSocketAddress(client_instance.getInstanceConfig().getInformControllerAddress(), ClientSignalingConfig.CLIENT_LISTENER_PORT));
 			SignalingMessage signaling_message = new SignalingMessage(client_instance);
 			ObjectOutputStream os = new ObjectOutputStream(socket.getOutputStream());
 			os.writeObject(signaling_message);

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import rennevik.app.IInstance;
 import rennevik.app.InstanceManager;
 import rennevik.app.Log;
+import rennevik.comapp_modules.client_signaling.ClientSignalingConfig;
 
 public class ClientCommunication extends InstanceManager implements IInstance {
 
@@ -46,7 +47,7 @@ public class ClientCommunication extends InstanceManager implements IInstance {
             server_socket = new ServerSocket(); //create Socket
             server_socket.setReuseAddress(true);
             server_socket.setSoTimeout(350);
-            server_socket.bind(new InetSocketAddress(28997));
+            server_socket.bind(new InetSocketAddress(ClientSignalingConfig.CLIENT_LISTENER_PORT));
 
             this.connections = new ArrayList<>();
             while (!this.isInterrupted() && System.currentTimeMillis() < getEndTime()) {

@@ -168,8 +168,8 @@ public class ComAppRole extends AppRole<Module<?>> {
 				module.moduleCleanup();
 			}
 
-			// The 150 ms pause follows module cleanup. An interrupt only cuts this pause short.
-			Thread.sleep(150);
+			// The pause follows module cleanup. An interrupt only cuts this pause short.
+			Thread.sleep(App.WAIT_BETWEEN_ROLES);
 		} catch (InterruptedException e) {
 			// doesn't matter
 		}

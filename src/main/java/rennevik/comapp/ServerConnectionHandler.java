@@ -83,7 +83,7 @@ public class ServerConnectionHandler extends Instance {
 
                 ServerComMessage converted_message = (ServerComMessage) raw_message;
 
-                if (converted_message.getType() == 1) { // hello
+                if (converted_message.getType() == Hello.MESSAGE_TYPE) {
 
                     Hello message = (Hello) (converted_message);
                     this.server_id = DB.addServer(
@@ -104,9 +104,9 @@ public class ServerConnectionHandler extends Instance {
 
                     state = ServerConnectionHandler.State.CONNECTED;
 
-                } else if (converted_message.getType() == 2) { // hello reply
+                } else if (converted_message.getType() == HelloReply.MESSAGE_TYPE) {
                     Log.write("Server send type 2 message to ComApp. That is unhealthy!!!");
-                } else if (converted_message.getType() == 3) { // bye
+                } else if (converted_message.getType() == Bye.MESSAGE_TYPE) {
                     Bye message = (Bye) (converted_message);
 
                     if (message.getServerId() != this.server_id) {
@@ -116,7 +116,7 @@ public class ServerConnectionHandler extends Instance {
                     DB.removeServer(this.server_id);
                     state = ServerConnectionHandler.State.DISCONNECTED;
 
-                } else if (converted_message.getType() == 4) { // load message
+                } else if (converted_message.getType() == LoadMsg.MESSAGE_TYPE) {
                     LoadMsg message = (LoadMsg) (converted_message);
 
                     if (message.getServerId() != this.server_id) {

@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import rennevik.app.App;
 import rennevik.app.AppState;
+import rennevik.app.ExperimentDaemon;
 import rennevik.app.Instance;
 import rennevik.app.Log;
 import rennevik.config.Server;
@@ -62,7 +63,7 @@ public class ServerConnectionHandler extends Instance {
 		try {
 			System.out.println("DaemonIP and DaemonPort: " + this.server.getDaemonIp() + ":" + this.server.getDaemonPort());
 			// Port 0 means no port configured: fall back to the default daemon port
-			communication.connect(new InetSocketAddress(this.server.getDaemonIp(), this.server.getDaemonPort() == 0 ? 28999 : this.server.getDaemonPort()));
+			communication.connect(new InetSocketAddress(this.server.getDaemonIp(), this.server.getDaemonPort() == 0 ? ExperimentDaemon.EXPERIMENT_DAEMON_PORT : this.server.getDaemonPort()));
 			output = new ObjectOutputStream(communication.getOutputStream());
 			input = new ObjectInputStream(communication.getInputStream());
 			output.writeObject(new Hello(server));

@@ -54,8 +54,8 @@ public class SnmpDatastructure
 						   summary.getMax(),
 						   summary.getSum(),
 						   summary.getN(),
-						   ci.getLowerInterval(0.95),
-						   ci.getUpperInterval(0.95)};
+						   ci.getLowerInterval(ExperimentControllerAppRole.CONFIDENCE_INTERVAL_LEVEL),
+						   ci.getUpperInterval(ExperimentControllerAppRole.CONFIDENCE_INTERVAL_LEVEL)};
 		return values;
 	}
 	

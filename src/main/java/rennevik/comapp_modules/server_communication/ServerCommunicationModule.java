@@ -45,7 +45,7 @@ public class ServerCommunicationModule extends Module<ServerCommunicationConfig>
             server_socket = new ServerSocket(); //create Socket
             server_socket.setReuseAddress(true);
             server_socket.setSoTimeout(350);
-            server_socket.bind(new InetSocketAddress(28998));
+            server_socket.bind(new InetSocketAddress(ServerCommunicationConfig.SERVER_LISTENER_PORT));
 
             this.connections = new ArrayList<>();
 

@@ -521,8 +521,8 @@ public class Version10Parser implements IConfigParser {
     public Switch parseSwitch(Element e) throws ConfigException {
         Inet4Address config_ip = null;
         Inet4Address experiment_ip = null;
-        // 161 is the standard SNMP agent port, used when no port is configured.
-        int snmp_connection_port = 161;
+        // The standard SNMP agent port, used when no port is configured.
+        int snmp_connection_port = Switch.SNMP_STANDARD_TCP_PORT;
 
         // The id attribute is required and must be an integer.
         int id = Integer.parseInt(e.getAttribute("id"));
@@ -544,7 +544,7 @@ public class Version10Parser implements IConfigParser {
         // SNMP
 
         boolean snmp_active = Boolean.parseBoolean(e.getAttribute("snmp_active"));
-        // The connection port is read only when snmp_active is true. Otherwise it stays at 161
+        // The connection port is read only when snmp_active is true. Otherwise it stays at the standard port
         // even if the attribute is present.
         if (snmp_active && e.hasAttribute("snmp_connection_port")) {
             snmp_connection_port = Integer.parseInt(e.getAttribute("snmp_connection_port"));         // Connection port
