@@ -54,10 +54,6 @@ public class App {
         System.out.println("Welcome to rennevik!");
         Log.create();
                
-        String[] args2 = new String[2];
-        args2[0] = "expcontr";
-        args2[1] = "aTest";
-        
         App.args = args;
         setDebug();        
         state = AppState.STARTUP;

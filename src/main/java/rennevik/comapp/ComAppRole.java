@@ -73,8 +73,7 @@ public class ComAppRole extends AppRole<Module<?>> {
 
 
 		// preperation of all initialized modules
-		for (IInstance instance : getInstances()) {
-			Module<?> module = (Module<?>) instance;
+		for (Module<?> module : getInstances()) {
 			module.modulePreperations();
 		}
 
@@ -163,8 +162,7 @@ public class ComAppRole extends AppRole<Module<?>> {
 
 	private void run_cleanup() {
 		try {
-			for (IInstance instance : getInstances()) {
-				Module<?> module = (Module<?>) instance;
+			for (Module<?> module : getInstances()) {
 				module.moduleCleanup();
 			}
 

@@ -22,7 +22,7 @@ public class DB {
 	 * reflection.
 	 */
 	public static final Class<? extends IDB>
-		DB_CLASS = rennevik.comapp.DB_mysql.class;
+		DB_CLASS = DB_mysql.class;
 
 	/** Shared by all threads: the synchronized methods below take turns on it. */
 	private static IDB db_connection = null;
@@ -204,8 +204,6 @@ public class DB {
 	public static int addClient(InetAddress ip, int port,
 			int priority, InetAddress requested_ip, int requested_port,
 			ClientActionConfig client_config) {
-		int _return = -1;
-
 		// Only FILE actions carry resources. Any other type returns -1 without touching the
 		// database.
 		if (client_config.getActionType() == ActionType.FILE) {
@@ -213,7 +211,7 @@ public class DB {
 					((FileClientConfig) client_config).getRequestRessources());
 		}
 
-		return _return;
+		return -1;
 	}
 
 	/**

@@ -25,7 +25,7 @@ public class ServerConnectionHandler extends Instance {
         DISCONNECTED
     }
 
-    private ServerConnectionHandler.State state = ServerConnectionHandler.State.UNCONNECTED;
+    private State state = State.UNCONNECTED;
 
     private int server_id = -1;
 
@@ -75,7 +75,7 @@ public class ServerConnectionHandler extends Instance {
             ObjectInputStream inputstream = openMessageStream(connection.getInputStream());
             ObjectOutputStream outputstream = new ObjectOutputStream(connection.getOutputStream());
 
-            while ((!isInterrupt()) && state != ServerConnectionHandler.State.DISCONNECTED) { //schleife bis bye oder interrupt
+            while ((!isInterrupt()) && state != State.DISCONNECTED) { //schleife bis bye oder interrupt
                 Object raw_message = inputstream.readObject();
                 if (!(raw_message instanceof ServerComMessage)) {
                     throw new RuntimeException(); //error
@@ -85,7 +85,7 @@ public class ServerConnectionHandler extends Instance {
 
                 if (converted_message.getType() == Hello.MESSAGE_TYPE) {
 
-                    Hello message = (Hello) (converted_message);
+                    Hello message = (Hello) converted_message;
                     this.server_id = DB.addServer(
                             connection.getInetAddress(),
                             message.getPort(),
@@ -102,22 +102,22 @@ public class ServerConnectionHandler extends Instance {
 
                     Log.write("Server " + connection.getRemoteSocketAddress() + " connected (id" + this.server_id + ")");
 
-                    state = ServerConnectionHandler.State.CONNECTED;
+                    state = State.CONNECTED;
 
                 } else if (converted_message.getType() == HelloReply.MESSAGE_TYPE) {
                     Log.write("Server send type 2 message to ComApp. That is unhealthy!!!");
                 } else if (converted_message.getType() == Bye.MESSAGE_TYPE) {
-                    Bye message = (Bye) (converted_message);
+                    Bye message = (Bye) converted_message;
 
                     if (message.getServerId() != this.server_id) {
                         Log.write ("Warning: Server_id does not equal. BYE-Message for " + this.server_id + " (or "+message.getServerId() + "?)" );
                     }
                     // delete server
                     DB.removeServer(this.server_id);
-                    state = ServerConnectionHandler.State.DISCONNECTED;
+                    state = State.DISCONNECTED;
 
                 } else if (converted_message.getType() == LoadMsg.MESSAGE_TYPE) {
-                    LoadMsg message = (LoadMsg) (converted_message);
+                    LoadMsg message = (LoadMsg) converted_message;
 
                     if (message.getServerId() != this.server_id) {
                         Log.write ("Warning: Server_id does not equal. LOAD-Message for " + this.server_id + " (or "+message.getServerId() + "?)" );
@@ -143,7 +143,7 @@ public class ServerConnectionHandler extends Instance {
             Log.write("Server:ConnectionHandler:run() hat eine Exe geworfen");
             Log.write(e);
             // A server gone without a bye is removed as with one
-            if (state == ServerConnectionHandler.State.CONNECTED) DB.removeServer(this.server_id);
+            if (state == State.CONNECTED) DB.removeServer(this.server_id);
             finalClose();
         }
     }

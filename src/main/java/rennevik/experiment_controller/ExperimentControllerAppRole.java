@@ -146,8 +146,7 @@ public class ExperimentControllerAppRole extends AppRole<ServerConnectionHandler
 	 */
 	private void waitForConfigResponse() throws TimeoutException {
 		for (ServerConnectionHandler instance : getInstances()) {
-			IExperimentCommunicationProtocol msg = null;
-			msg = instance.popReceivedMessage(5000);
+			IExperimentCommunicationProtocol msg = instance.popReceivedMessage(5000);
 			if (msg == null) {
 				throw new TimeoutException("Missing config parsing response from server "
 						+ instance.getServer().getId());

@@ -60,8 +60,8 @@ extends ModuleConfig {
 		NodeList nl_snort_database_ip = e.getElementsByTagName("snort_database_ip");
 		
 		// get mode
-		if (((Element)e).hasAttribute("mode")) {
-			String mode_string = ((Element)e).getAttribute("mode");
+		if (e.hasAttribute("mode")) {
+			String mode_string = e.getAttribute("mode");
 			this.sdn_mode = SDNmode.parseString(mode_string);
 		} else {
 			this.sdn_mode = null;

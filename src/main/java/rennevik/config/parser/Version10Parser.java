@@ -80,12 +80,11 @@ public class Version10Parser implements IConfigParser {
         boolean controller_reset = parseControllerReset();
         int controller_port = parseControllerPort();
 
-        ExperimentConfig conf = new ExperimentConfig(config_version, title, time_type, time_limit,
+        return new ExperimentConfig(config_version, title, time_type, time_limit,
                 repetition_number, repetition_min_wait,
                 repetition_wait_for_clients, snmp_active,
                 snmp_interval, snmp_version, snmp_ignore_beginning, snmp_ignore_end,
                 snmp_oids, hardware, ressources, server_instances, client_instances, modules, controller_reset, controller_port);
-        return conf;
     }
 
     public ConfigVersion parseConfigVersion() {
@@ -452,18 +451,14 @@ public class Version10Parser implements IConfigParser {
 
     public boolean parseControllerReset() {
         NodeList config_node = master_subnodes.getElementsByTagName("config");
-        NodeList controller_node = ((Element) config_node.item(0)).getElementsByTagName("controller").item(0).getChildNodes();
-
-        Element controller = (Element) controller_node;
+        Element controller = (Element) ((Element) config_node.item(0)).getElementsByTagName("controller").item(0);
         // Only text equal to "true", ignoring case, enables the reset.
         return Boolean.parseBoolean(controller.getElementsByTagName("reset").item(0).getTextContent());
     }
 
     public int parseControllerPort() {
         NodeList config_node = master_subnodes.getElementsByTagName("config");
-        NodeList controller_node = ((Element) config_node.item(0)).getElementsByTagName("controller").item(0).getChildNodes();
-
-        Element controller = (Element) controller_node;
+        Element controller = (Element) ((Element) config_node.item(0)).getElementsByTagName("controller").item(0);
         // The port attribute is required and must be numeric, otherwise parseInt throws.
         return Integer.parseInt(controller.getAttribute("port"));
     }
@@ -680,7 +675,7 @@ public class Version10Parser implements IConfigParser {
 
         // Create the action node from action type and action parameters
 
-        Element action_node = (Element)e.getElementsByTagName("action").item(0).getChildNodes();
+        Element action_node = (Element) e.getElementsByTagName("action").item(0);
         String action_type_string = action_node.getElementsByTagName("type").item(0).getTextContent();
         ActionType action_type = ActionType.parseString(action_type_string);
 
