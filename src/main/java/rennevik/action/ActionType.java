@@ -56,7 +56,7 @@ public enum ActionType {
 	 */
 	public ClientActionConfig buildClientActionConfig(ClientInstanceConfig cic, Element action_node, IHardware[] hw, IRessource[] res) {
 		
-		return client_config_factory.apply(new CACA(cic, action_node, hw, res)); 
+		return client_config_factory.apply(new ClientActionConfigArguments(cic, action_node, hw, res)); 
 		
 	}
 	
@@ -65,9 +65,9 @@ public enum ActionType {
 	 */
 	public ServerActionConfig buildServerActionConfig(ServerInstanceConfig sic, Element instance_node, IRessource[] res) {
 		
-		// SACA takes the node first and the config second, which is the reverse of this method's
-		// parameter order.
-		return server_config_factory.apply(new SACA(instance_node, sic, res));
+		// ServerActionConfigArguments takes the node first and the config second, which is the
+		// reverse of this method's parameter order.
+		return server_config_factory.apply(new ServerActionConfigArguments(instance_node, sic, res));
 		
 	}
 	
@@ -75,14 +75,14 @@ public enum ActionType {
 	 * This is an inner class with no copying, so the arrays are handed to the factory as the same
 	 * references.
 	 */
-	private class CACA implements IClientActionConfigArguments {
+	private class ClientActionConfigArguments implements IClientActionConfigArguments {
 		
 		private final ClientInstanceConfig cic;
 		private final Element action_node;
 		private final IHardware[] hw;
 		private final IRessource[] res;
 		
-		public CACA(ClientInstanceConfig cic, Element action_node, IHardware[] hw, IRessource[] res) {
+		public ClientActionConfigArguments(ClientInstanceConfig cic, Element action_node, IHardware[] hw, IRessource[] res) {
 			
 			this.cic = cic;
 			this.action_node = action_node;
@@ -98,13 +98,13 @@ public enum ActionType {
 		
 	}
 	
-	private class SACA implements IServerActionConfigArguments {
+	private class ServerActionConfigArguments implements IServerActionConfigArguments {
 		
 		private final Element instance_node;
 		private final ServerInstanceConfig sic;
 		private final IRessource[] res;
 		
-		public SACA(Element instance_node, ServerInstanceConfig sic, IRessource[] res) {
+		public ServerActionConfigArguments(Element instance_node, ServerInstanceConfig sic, IRessource[] res) {
 			
 			this.instance_node = instance_node;
 			this.sic = sic;

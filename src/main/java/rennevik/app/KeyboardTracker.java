@@ -33,8 +33,8 @@ public class KeyboardTracker extends Thread {
 		while (!this.isInterrupted()) {
 			if (scanner.hasNextLine()) {
 				try {
-					String field = scanner.nextLine();
-					queue.put(field);
+					String line = scanner.nextLine();
+					queue.put(line);
 				} catch (InterruptedException e) {
 					break;
 				}

@@ -51,18 +51,18 @@ public class ModuleLoader{
        module_config_class.isInterface()||module_config_class.isEnum()||
        module_config_class.isArray()){return null;}
     
-    Constructor<? extends ModuleConfig> constructors;
+    Constructor<? extends ModuleConfig> constructor;
     
     try{
       // The config class needs a public constructor taking the XML element.
-      constructors = module_config_class.getConstructor(Element.class);
+      constructor = module_config_class.getConstructor(Element.class);
     }catch(NoSuchMethodException|SecurityException e){
       Log.write(e);
       return null;
     }
     
     try{
-      return constructors.newInstance(xml_element);
+      return constructor.newInstance(xml_element);
     }catch(InstantiationException|IllegalAccessException|IllegalArgumentException|InvocationTargetException e){
       Log.write(e);
       return null;

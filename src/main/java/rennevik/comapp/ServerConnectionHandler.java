@@ -89,8 +89,8 @@ public class ServerConnectionHandler extends Instance {
                     this.server_id = DB.addServer(
                             connection.getInetAddress(),
                             message.getPort(),
-                            message.getMax_connections(),
-                            message.getLoad_type(),
+                            message.getMaxConnections(),
+                            message.getLoadType(),
                             message.getServerActionConfig()
 
                     );

@@ -39,7 +39,7 @@ public class Switch implements IHardware {
 	public Inet4Address getExperimentIp() {
 		return experiment_ip;
 	}
-	public boolean isSnmp_active() {
+	public boolean isSnmpActive() {
 		return snmp_active;
 	}
 	public int getSnmpConnectionPort() {

@@ -282,18 +282,18 @@ public class ExperimentControllerAppRole extends AppRole<ServerConnectionHandler
 		
 		// Experiment main loop over all repetitions
 		int penalty = 0;
-		for (int reperition_count = 0; 
-				reperition_count <= config.getRepetitionNumber() && penalty < MAX_PENALTY; reperition_count++) {
+		for (int repetition_count = 0; 
+				repetition_count <= config.getRepetitionNumber() && penalty < MAX_PENALTY; repetition_count++) {
 			
-			Log.write("Prepare experiment '" + config.getExperimentIdentification() + "' " + (reperition_count + 1) + " of "
+			Log.write("Prepare experiment '" + config.getExperimentIdentification() + "' " + (repetition_count + 1) + " of "
 							+ (config.getRepetitionNumber() + 1));
 			
 			
-			boolean connection_fails = connectHardware(config);
+			boolean all_connected = connectHardware(config);
 			
-			if (!connection_fails) {
+			if (!all_connected) {
 				Log.write("Experiment repetition will be restarted...");
-				reperition_count--;
+				repetition_count--;
 				penalty++;
 				cleanupRepetition();
 				try {
@@ -312,7 +312,7 @@ public class ExperimentControllerAppRole extends AppRole<ServerConnectionHandler
 			} catch (TimeoutException e) {
 				Log.write(e.getMessage());
 				Log.write("Experiment repetition will be restarted...");
-				reperition_count--;
+				repetition_count--;
 				penalty++;
 				cleanupRepetition();
 				continue;
@@ -320,7 +320,7 @@ public class ExperimentControllerAppRole extends AppRole<ServerConnectionHandler
 			
 			SnmpDaemon snmp_daemon = null;
 			if(config.isSnmpActive()){
-				snmp_daemon = new SnmpDaemon(config, reperition_count);
+				snmp_daemon = new SnmpDaemon(config, repetition_count);
 				snmp_daemon.start();
 				Log.write("Started SNMP daemon");
 			}
@@ -344,7 +344,7 @@ public class ExperimentControllerAppRole extends AppRole<ServerConnectionHandler
 				try {
 					snmp_daemon.join();
 					Log.write("Stopped SNMP daemon");
-					snmp_data[reperition_count] = snmp_daemon.getStatistics();
+					snmp_data[repetition_count] = snmp_daemon.getStatistics();
 				} catch (InterruptedException e) {
 					Log.write(e);
 				}
@@ -392,26 +392,26 @@ public class ExperimentControllerAppRole extends AppRole<ServerConnectionHandler
 						
 						// Initialize variables, where several statistics will be calculated over: the
 						// repetitions that were run, less than all if the experiment was closed early
-						int numer_of_experiments = (int) Arrays.stream(snmp_data).filter(Objects::nonNull).count();
+						int number_of_experiments = (int) Arrays.stream(snmp_data).filter(Objects::nonNull).count();
 						long min_n, max_n;
 						max_n = Long.MIN_VALUE;
 						min_n = Long.MAX_VALUE;
 						
 						// Contains for each repetition descriptive statistics
-						DescriptiveStatistics[] statistics = new DescriptiveStatistics[numer_of_experiments];
+						DescriptiveStatistics[] statistics = new DescriptiveStatistics[number_of_experiments];
 						
 						/**
 						 * This data structure contains the average values of all repetitions of the experiment
 						 * It will be also used to generate CI and percentiles over the average values in method 1
 						 * (method 1 = calculating statistics over averages values).
 						 */
-						DescriptiveStatistics avarages = new DescriptiveStatistics();
+						DescriptiveStatistics averages = new DescriptiveStatistics();
 
 						// Fill descriptive data structure for statistics
-						for (int experiment_number = 0; experiment_number < numer_of_experiments; experiment_number++) {
+						for (int experiment_number = 0; experiment_number < number_of_experiments; experiment_number++) {
 							statistics[experiment_number] = snmp_data[experiment_number].calculateStatistics(
 									experiment_number, sw, port, oid, config.getSnmpIgnoreBeginning(), Long.MAX_VALUE);
-							avarages.addValue(statistics[experiment_number].getMean());
+							averages.addValue(statistics[experiment_number].getMean());
 							
 							// Get minimum and maximum length of dataset, in order to reduce values to shortest data array
 							if (statistics[experiment_number].getN() < min_n) {
@@ -423,8 +423,8 @@ public class ExperimentControllerAppRole extends AppRole<ServerConnectionHandler
 						}
 
 						// Retrieve all values per experiment series 
-						double[][] values = new double[numer_of_experiments][(int) max_n];
-						for (int experiment_number = 0; experiment_number < numer_of_experiments; experiment_number++) {
+						double[][] values = new double[number_of_experiments][(int) max_n];
+						for (int experiment_number = 0; experiment_number < number_of_experiments; experiment_number++) {
 							values[experiment_number] = statistics[experiment_number].getValues();
 						}
 
@@ -437,25 +437,25 @@ public class ExperimentControllerAppRole extends AppRole<ServerConnectionHandler
 						// Finds shortest length of all experiment and shorten all to this length
 						for (int i = 0; i < min_n; i++) {
 							double value = 0;
-							for (int j = 0; j < numer_of_experiments; j++) {
+							for (int j = 0; j < number_of_experiments; j++) {
 								value += values[j][i];
 							}
-							value = value / numer_of_experiments;
+							value = value / number_of_experiments;
 							summation.addValue(value);
 						}
 						
-						ConfidenceInterval ci_m1 = new ConfidenceInterval(avarages);
+						ConfidenceInterval ci_m1 = new ConfidenceInterval(averages);
 						ConfidenceInterval ci_m2 = new ConfidenceInterval(summation);
 
 						final double cl = CONFIDENCE_INTERVAL_LEVEL;
 						Log.write("End-Summary SWITCH " + sw.getId() + " PORT " + port + " OID "
 								+ getFriendlyOidName(oid) + " "
 								+ doubleToPrintableString(byteToMBit(ci_m1.getLowerInterval(cl))) + " "
-								+ doubleToPrintableString(byteToMBit(avarages.getMean())) + " "
+								+ doubleToPrintableString(byteToMBit(averages.getMean())) + " "
 								+ doubleToPrintableString(byteToMBit(ci_m1.getUpperInterval(cl))) + " "
-								+ doubleToPrintableString(byteToMBit(avarages.getPercentile(75))) + " "
-								+ doubleToPrintableString(byteToMBit(avarages.getPercentile(90))) + " "
-								+ doubleToPrintableString(byteToMBit(avarages.getPercentile(95))) + " "
+								+ doubleToPrintableString(byteToMBit(averages.getPercentile(75))) + " "
+								+ doubleToPrintableString(byteToMBit(averages.getPercentile(90))) + " "
+								+ doubleToPrintableString(byteToMBit(averages.getPercentile(95))) + " "
 								+ doubleToPrintableString(byteToMBit(ci_m2.getLowerInterval(cl))) + " "
 								+ doubleToPrintableString(byteToMBit(summation.getMean())) + " "
 								+ doubleToPrintableString(byteToMBit(ci_m2.getUpperInterval(cl))) + " "

@@ -12,7 +12,7 @@ public class SnmpDatapoint<E>
 	 * belongs to.
 	 */
 	private String experiment_name;
-	private int experiment_repitition;
+	private int experiment_repetition;
 	private Switch sw;
 	private String oid;
 	private int port;
@@ -25,10 +25,10 @@ public class SnmpDatapoint<E>
 	private long time;
 	private int iteration;
 	
-	public SnmpDatapoint(String experiment_name, int experiment_repitition, Switch sw, String oid, int port, int iteration)
+	public SnmpDatapoint(String experiment_name, int experiment_repetition, Switch sw, String oid, int port, int iteration)
 	{
 		this.experiment_name = experiment_name;
-		this.experiment_repitition = experiment_repitition;
+		this.experiment_repetition = experiment_repetition;
 		this.sw = sw;
 		this.oid = oid;
 		this.port = port;
@@ -38,10 +38,10 @@ public class SnmpDatapoint<E>
 		this.iteration = iteration;
 	}
 
-	public SnmpDatapoint(String experiment_name, int experiment_repitition, Switch sw, String oid, int port, long time, int iteration)
+	public SnmpDatapoint(String experiment_name, int experiment_repetition, Switch sw, String oid, int port, long time, int iteration)
 	{
 		this.experiment_name = experiment_name;
-		this.experiment_repitition = experiment_repitition;
+		this.experiment_repetition = experiment_repetition;
 		this.sw = sw;
 		this.oid = oid;
 		this.port = port;
@@ -53,8 +53,8 @@ public class SnmpDatapoint<E>
 		return experiment_name;
 	}
 
-	public int getExperimentRepitition() {
-		return experiment_repitition;
+	public int getExperimentRepetition() {
+		return experiment_repetition;
 	}
 
 	public Switch getSwitch() {

@@ -35,7 +35,7 @@ public class SnmpDatastructure
 		while (iter.hasNext())
 		{
 			SnmpDatapoint<?> dp = iter.next();
-			if (dp.getExperimentRepitition() == repetition &&
+			if (dp.getExperimentRepetition() == repetition &&
 				dp.getSwitch().equals(sw) &&
 				dp.getPort() == port &&
 				dp.getOid().equals(oid))

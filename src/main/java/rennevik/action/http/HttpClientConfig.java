@@ -96,8 +96,8 @@ public class HttpClientConfig extends ClientActionConfig {
     }
 
     @Override
-    public ClientActionHandler generateActionHandler(int configIteration) {
-        return new HttpClientHandler(configIteration, this);
+    public ClientActionHandler generateActionHandler(int port) {
+        return new HttpClientHandler(port, this);
     }
 
     @Override

@@ -18,8 +18,8 @@ public class TcpdumpClientConfig extends ClientActionConfig {
     public ActionType getActionType() { return action_type; }
     
     @Override
-    public ClientActionHandler generateActionHandler(int configIteration) {
-        return new TcpdumpClientHandler(configIteration);
+    public ClientActionHandler generateActionHandler(int port) {
+        return new TcpdumpClientHandler(port);
     }
 
     @Override

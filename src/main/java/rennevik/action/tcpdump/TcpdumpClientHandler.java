@@ -7,8 +7,8 @@ public class TcpdumpClientHandler extends ClientActionHandler {
 
     private final static ActionType action_type = ActionType.TCPDUMP;
     
-    public TcpdumpClientHandler(int configIteration) {
-        super(configIteration);
+    public TcpdumpClientHandler(int port) {
+        super(port);
     }
 
     @Override

@@ -49,11 +49,11 @@ public class Hello implements ServerComMessage{
     return port;
   }
   
-  public int getMax_connections(){
+  public int getMaxConnections(){
     return max_connections;
   }
   
-  public LoadType getLoad_type(){
+  public LoadType getLoadType(){
     return load_type;
   }
   

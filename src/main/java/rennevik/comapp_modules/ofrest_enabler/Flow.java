@@ -47,7 +47,7 @@ implements Serializable {
 		return action;
 	}
 
-	public Map<String, String> getOther_fields() {
+	public Map<String, String> getOtherFields() {
 		return other_fields;
 	}
 }

@@ -52,7 +52,7 @@ extends Module<OfrestEnablerConfig> {
 		OFRestController controller = getModuleConfig().getController();
 		controller.restFlowDelete(getModuleConfig().getDatapath());
 		for (Flow f : getModuleConfig().getStartFlowset()) {
-			getModuleConfig().getController().restFlowAdd(f.getDatapath(), f.getMatch(), f.getAction(), f.getOther_fields());
+			getModuleConfig().getController().restFlowAdd(f.getDatapath(), f.getMatch(), f.getAction(), f.getOtherFields());
 		}
 	}
 
