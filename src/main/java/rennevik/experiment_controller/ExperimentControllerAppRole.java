@@ -184,7 +184,7 @@ public class ExperimentControllerAppRole extends AppRole<ServerConnectionHandler
 			List<ServerConnectionHandler> temp = new LinkedList<ServerConnectionHandler>(getInstances());
 			for (ServerConnectionHandler sch : temp) {
 				IExperimentCommunicationProtocol msg = sch.popReceivedMessage(10);
-				if ((msg == null) ? false : msg.getMessageType() == MessageType.FINISHED_EXPERIMENT) {
+				if (msg != null && msg.getMessageType() == MessageType.FINISHED_EXPERIMENT) {
 					sch.interrupt();
 					try {
 						sch.join(10000);
@@ -237,7 +237,7 @@ public class ExperimentControllerAppRole extends AppRole<ServerConnectionHandler
 			for(ServerConnectionHandler sch : getInstances()){
 				if(!sch.isStopped()){
 					IExperimentCommunicationProtocol msg = sch.popReceivedMessage();
-					if(msg==null ? false : msg.getMessageType() == MessageType.QUIT_CONFIRMED){
+					if(msg != null && msg.getMessageType() == MessageType.QUIT_CONFIRMED){
 						Log.write("Interrupt HW-server "+sch.getServer().getId(), App.getDebug());
 						sch.interrupt();
 					} else{
