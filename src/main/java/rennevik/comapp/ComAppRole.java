@@ -87,18 +87,7 @@ public class ComAppRole extends AppRole<Module<?>> {
 	@Override public void handle_config_rdy() {
 		// Messages other than START_EXPERIMENT are discarded. A newly arrived config ends the wait
 		// and is left queued for handle_idle.
-		do {
-			IExperimentCommunicationProtocol msg = App.getExperimentDaemon().popReceivedMessage();
-			if (msg != null) {
-				if (msg.getMessageType() == MessageType.START_EXPERIMENT) {
-					setNextState(AppState.RUNNING);
-					return;
-				}
-			}
-		} while (!App.getExperimentDaemon().isConfigAvailable());
-		
-		setNextRole(new UniversalAppRole());
-		setNextState(AppState.IDLE);
+		waitForStartExperiment();
 	}
 
 	@Override public void handle_running() {
